@@ -12,7 +12,7 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "2.7.0.1";
   // Fields from build type: release
   public static final String VERSION = "Version: 2.7.0.1";
-  public static final String MANABOOK_ENDPOINT = "https://api.books-service.example";
+  public static final String MANABOOK_ENDPOINT = System.getProperty("manabook.endpoint", "https://api.books-service.example");
   public static final boolean FLURRY_EVENT = true;
   public static final boolean ENABLED_SPLASH_VIDEO = true;
 }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.mirelio.application.BuildConfig;
 import com.mirelio.application.events.BookDownloadFailedEvent;
 import com.mirelio.application.events.BookDownloadedEvent;
 import com.mirelio.application.events.ChildBooksCheckedEvent;
@@ -59,9 +60,9 @@ public class MireLioBookService extends IntentService {
         mCache = ManabookCache.getCache(getApplication(), "kidintdb");
         setImageResourceSize();
         try {
-            mServer = ManabookFactory.newServerInstance(this, new URL("https://api.storyshelf.example"), false);
+            mServer = ManabookFactory.newServerInstance(this, new URL(BuildConfig.MANABOOK_ENDPOINT), false);
         } catch (MalformedURLException e) {
-            throw new RuntimeException("Invalid manabook endpoint https://api.storyshelf.example");
+            throw new RuntimeException("Invalid manabook endpoint " + BuildConfig.MANABOOK_ENDPOINT);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.mirelio.application.BuildConfig;
 import com.mirelio.application.events.DeletedBookCompleteEvent;
 import com.mirelio.application.events.EventBus;
 import com.mirelio.application.events.QuestionDownloadFailedNetworkExceptionEvent;
@@ -46,9 +47,9 @@ public class MireLioQuestionService extends IntentService{
         mCache = ManabookCache.getCache(getApplication(), "kidintdb");
 
         try {
-            mServer = ManabookFactory.newServerInstance(this, new URL("https://api.storyshelf.example"), false);
+            mServer = ManabookFactory.newServerInstance(this, new URL(BuildConfig.MANABOOK_ENDPOINT), false);
         } catch (MalformedURLException e) {
-            throw new RuntimeException("Invalid manabook endpoint https://api.storyshelf.example");
+            throw new RuntimeException("Invalid manabook endpoint " + BuildConfig.MANABOOK_ENDPOINT);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.mirelio.application.BuildConfig;
 import com.mirelio.application.comparators.BookComparator;
 import com.mirelio.application.events.BookSyncEvent;
 import com.mirelio.application.events.BookUpdateErrorEvent;
@@ -101,10 +102,10 @@ public class MireLioService extends IntentService {
         mCache = ManabookCache.getCache(getApplication(), "kidintdb");
         try {
             mServer = ManabookFactory.newServerInstance(this,
-                    new URL("https://api.service.example"),
+                    new URL(BuildConfig.MANABOOK_ENDPOINT),
                     "MireLio 2.7.0.1", false);
         } catch (MalformedURLException e) {
-            throw new RuntimeException("Invalid manabook endpoint https://api.service.example");
+            throw new RuntimeException("Invalid manabook endpoint " + BuildConfig.MANABOOK_ENDPOINT);
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.mirelio.application.BuildConfig;
 import com.mirelio.application.utils.Preferences;
 
 import java.io.IOException;
@@ -29,10 +30,10 @@ public class SNSReceiveService extends Service {
     public void onCreate() {
         super.onCreate();
         try {
-            mServer = ManabookFactory.newServerInstance(this, new URL("https://api.storyshelf.example"), "Storyshelf 2.7.0.1",
+            mServer = ManabookFactory.newServerInstance(this, new URL(BuildConfig.MANABOOK_ENDPOINT), "Storyshelf 2.7.0.1",
                     false);
         } catch (MalformedURLException e) {
-            throw new RuntimeException("Invalid manabook endpoint https://api.storyshelf.example");
+            throw new RuntimeException("Invalid manabook endpoint " + BuildConfig.MANABOOK_ENDPOINT);
         }
 
         gcm = GoogleCloudMessaging.getInstance(getBaseContext());

@@ -33,6 +33,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.OnItemClick;
 
+import com.mirelio.application.BuildConfig;
 import com.mirelio.application.R;
 import com.mirelio.application.adapter.StatisticsSideBarAdapter;
 import com.mirelio.application.events.ActivityDetailsClosedEvent;
@@ -434,7 +435,7 @@ public class StatisticsDialog extends DialogFragment {
     public void onRedirectTokenSuccessEvent(RedirectTokenSuccessEvent event) {
         Log.d(TAG, "redirect token success");
         // create url to the dashboard of the current child based on the redirect token
-        String url = "https://api.learning.example" + "/1/client/redirect_token/go?"
+        String url = BuildConfig.MANABOOK_ENDPOINT + "/1/client/redirect_token/go?"
                 + "token="
                 + event.getRedirectToken()
                 + "&redirect_to="

@@ -581,7 +581,7 @@ public class ManabookCache {
      * @throws ManabookNotFoundException when the resource with the given id is not found
      * @throws ManabookException         when a generic database error occurs
      */
-    public ManabookModel get(@NonNull String id, @NonNull Class<? extends ManabookModel> clazz) {
+    public <T extends ManabookModel> T get(@NonNull String id, @NonNull Class<T> clazz) {
         if (id == null) {
             throw new NullPointerException("Missing id");
         }
@@ -594,7 +594,7 @@ public class ManabookCache {
             throw new ManabookNotFoundException("resource id " + id + " not found", new CouchbaseLiteException(404));
         }
         Map<String, Object> properties = document.getUserProperties();
-        final ManabookModel manabookModel = objectMapper.convertValue(properties, clazz);
+        final T manabookModel = objectMapper.convertValue(properties, clazz);
         return manabookModel;
     }
 

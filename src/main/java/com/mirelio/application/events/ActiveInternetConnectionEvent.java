@@ -1,0 +1,4 @@
+package com.mirelio.application.events;
+
+public class ActiveInternetConnectionEvent {
+}

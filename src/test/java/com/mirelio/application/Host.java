@@ -1,0 +1,148 @@
+package com.mirelio.application;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import manabook.backend.ManabookBackend;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of running the app under Robolectric, where nothing runs by itself: it starts
+ * each service intent and each activity that the app starts, gives MediaPlayer its media info and
+ * binds the billing stand-in. It does none of the app's own work.
+ */
+public final class Host {
+
+    private static ManabookBackend sBackend;
+    private static final List<ActivityController<?>> sActivities = new ArrayList<>();
+
+    private Host() {}
+
+    /** The local backend, started once, with the app's endpoint pointed at it */
+    public static synchronized ManabookBackend backend() throws Exception {
+        if (sBackend == null) {
+            sBackend = new ManabookBackend(0).start();
+        }
+        System.setProperty("manabook.endpoint", sBackend.getEndpoint());
+        return sBackend;
+    }
+
+    /** Sets up what the device gives the app: media info and the store's billing service */
+    public static void install() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()),
+                new BillingServiceStandIn(app));
+    }
+
+    /**
+     * Builds and shows an activity, as the launcher or another activity starts it; one that
+     * finishes in onCreate is destroyed at once, as the system does.
+     */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+        } else {
+            controller.start().postCreate(null).resume().visible();
+            sActivities.add(controller);
+        }
+        return controller.get();
+    }
+
+    /** The next activity the app started, built and shown; null when it started none */
+    @SuppressWarnings("unchecked")
+    public static Activity nextActivity() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        return launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /**
+     * Runs what the app has handed to the system until it is quiet: the main looper's messages and
+     * each started service intent, waiting for the app's own background threads.
+     */
+    public static void pump() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long deadline = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 10 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                runService(service);
+                quiet = 0;
+            } else {
+                Thread.sleep(20);
+                quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runService(Intent intent) throws ClassNotFoundException {
+        Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+        if (IntentService.class.isAssignableFrom(serviceClass)) {
+            Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create().handleIntent().destroy();
+        } else {
+            Robolectric.buildService((Class<android.app.Service>) serviceClass, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Ends every activity the host built, as the system does when the app is closed */
+    public static void close() {
+        for (ActivityController<?> controller : sActivities) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        sActivities.clear();
+    }
+
+    /** The text a person sees on the activity: every shown TextView, top to bottom */
+    public static List<String> visibleText(Activity activity) {
+        return visibleText(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> visibleText(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
