@@ -103,6 +103,9 @@ public final class Host {
 
     @SuppressWarnings("unchecked")
     private static void runService(Intent intent) throws ClassNotFoundException {
+        if (intent.getComponent() == null) {
+            return; // another app's service (e.g. Play services), which this host does not have
+        }
         Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
         if (IntentService.class.isAssignableFrom(serviceClass)) {
             Robolectric.buildIntentService((Class<IntentService>) serviceClass, intent).create().handleIntent().destroy();
