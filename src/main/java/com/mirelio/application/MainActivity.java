@@ -171,6 +171,7 @@ public class MainActivity extends AppCompatActivity implements Foreground.Listen
 
         executeGetUserFirstNameAndEmail();
         executeGetCategories();
+        configManabookNotifications();
 
         showChildSelectDialog(true);
 

@@ -1,13 +1,11 @@
 package com.mirelio.application.parent.zone;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,27 +91,9 @@ public class SettingsDialogFragment extends DialogFragment implements View.OnCli
                 AboutUsDialog.newInstance().show(getActivity().getSupportFragmentManager(), AboutUsDialog.class.getSimpleName());
                 break;
             case R.id.settings_sign_out_button:
-                showSignOutDialog();
+                signOut();
                 break;
         }
-    }
-
-    /**
-     * Asks the parent to confirm, as signing out forgets the account on this device.
-     */
-    private void showSignOutDialog() {
-        new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme)
-                .setTitle(R.string.settings_sign_out_title)
-                .setMessage(R.string.settings_sign_out_message)
-                .setPositiveButton(R.string.settings_sign_out, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        signOut();
-                    }
-                })
-                .setNegativeButton(R.string.register_info_button_cancel, null)
-                .create()
-                .show();
     }
 
     /**

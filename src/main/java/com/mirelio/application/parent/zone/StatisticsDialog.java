@@ -441,7 +441,7 @@ public class StatisticsDialog extends DialogFragment {
                 + "&redirect_to="
                 + "https://www.learning.example/dashboard/#/home"
                 + "/"
-                + Preferences.getCurrentChildId(getActivity());
+                + childId;
 
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
@@ -1047,7 +1047,7 @@ public class StatisticsDialog extends DialogFragment {
         getContentFactList.putParcelableArrayListExtra("factCategories", factCategories);
         getContentFactList.putParcelableArrayListExtra("contentCategories", contentCategories);
         getContentFactList.putParcelableArrayListExtra("groupBy", groupBy);
-        getContentFactList.putExtra("childId", userToken);
+        getContentFactList.putExtra("userToken", userToken);
         getActivity().startService(getContentFactList);
     }
 
