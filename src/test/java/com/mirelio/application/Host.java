@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,5 +150,20 @@ public final class Host {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * Puts the activity's window in front, as the window manager does for the activity on top: shown
+     * (this host leaves every window's visibility GONE) and with the input focus.
+     */
+    public static void front(Activity activity) throws Exception {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getParent(), "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        for (ActivityController<?> controller : sActivities) {
+            if (controller.get() == activity) {
+                controller.windowFocusChanged(true);
+            }
+        }
+        pump();
     }
 }

@@ -63,6 +63,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 		WheelView wheelView = (WheelView) view.findViewById(R.id.wheelview);
 
 				//Load avatar images as drawables and insert them into a list
+		kidImages.clear();
 		kidImages.add(ContextCompat.getDrawable(getActivity(), R.drawable.ic_profile_female_1));
 		kidImages.add(ContextCompat.getDrawable(getActivity(), R.drawable.ic_profile_male_1));
 		kidImages.add(ContextCompat.getDrawable(getActivity(), R.drawable.ic_profile_female_2));
