@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -64,6 +65,7 @@ public class ManabookBackend {
     private final Map<String, Map<String, Object>> mBooks = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> mQuestions = new LinkedHashMap<>();
     private final List<Map<String, Object>> mCategories = new ArrayList<>();
+    private final Set<String> mHeldFiles = ConcurrentHashMap.newKeySet();
 
     public ManabookBackend(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -110,6 +112,16 @@ public class ManabookBackend {
         mFiles.put(name, "corrupt".getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Keeps a file from being served until releaseFile(name): a download still under way */
+    public void holdFile(String name) {
+        mHeldFiles.add(name);
+    }
+
+    public synchronized void releaseFile(String name) {
+        mHeldFiles.remove(name);
+        notifyAll();
+    }
+
     public List<Map<String, Object>> getFacts() {
         return mFacts;
     }
@@ -140,7 +152,10 @@ public class ManabookBackend {
         }
         for (Map<String, Object> book : (List<Map<String, Object>>) seed.get("books")) {
             String id = (String) book.get("id");
-            book.put("cover_image", resource("book-" + id + "-cover.png", PNG));
+            Map<String, Object> cover = resource("book-" + id + "-cover.png", PNG);
+            ((Map<String, Object>) ((Map<String, Object>) cover.get("resource")).get("file"))
+                    .put("preview", Collections.singletonMap("url", mBase + "/files/book-" + id + "-cover.png"));
+            book.put("cover_image", cover);
             book.put("default_bgm_audio", resource("book-" + id + "-bgm.wav", wav()));
             book.put("cover_voice_audio", resource("book-" + id + "-cover.wav", wav()));
             List<Map<String, Object>> pages = new ArrayList<>();
@@ -268,6 +283,15 @@ public class ManabookBackend {
     }
 
     private void serveFile(HttpExchange exchange, String name) throws IOException {
+        synchronized (this) {
+            while (mHeldFiles.contains(name)) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        }
         byte[] body = mFiles.get(name);
         if (body == null) {
             send(exchange, 404, error(404, "not_found").mBody);

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -16,11 +20,20 @@ import com.android.vending.billing.BillingServiceStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
 
+import jp.co.prirevia.manabook.api.cache.ManabookCache;
 import manabook.backend.ManabookBackend;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +47,7 @@ public final class Host {
 
     private static ManabookBackend sBackend;
     private static final List<ActivityController<?>> sActivities = new ArrayList<>();
+    private static final Set<Object> sWorkers = ConcurrentHashMap.newKeySet();
 
     private Host() {}
 
@@ -49,6 +63,10 @@ public final class Host {
     /** Sets up what the device gives the app: its id, media info and the store's billing service */
     public static void install() {
         Application app = RuntimeEnvironment.getApplication();
+        // a new process: no cache left open by an earlier run of the app in this JVM
+        ReflectionHelpers.setStaticField(ManabookCache.class, "mCouch", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ManabookCache.class, "DATABASES")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ManabookCache.class, "REFCOUNT")).clear();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -98,7 +116,7 @@ public final class Host {
                 quiet = 0;
             } else {
                 Thread.sleep(20);
-                quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+                quiet = shadowOf(Looper.getMainLooper()).isIdle() && sWorkers.isEmpty() ? quiet + 1 : 0;
             }
         }
     }
@@ -149,5 +167,60 @@ public final class Host {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * As pump(), but each IntentService's work runs on a worker thread while the main looper goes
+     * on, as on a device, until shown() holds on the main thread; pump() waits for that work to end.
+     */
+    public static void pumpUntil(BooleanSupplier shown) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!shown.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("not shown in 30 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service == null) {
+                Thread.sleep(20);
+            } else if (service.getComponent() != null
+                    && IntentService.class.isAssignableFrom(Class.forName(service.getComponent().getClassName()))) {
+                startWorker(service);
+            } else {
+                runService(service);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void startWorker(Intent intent) throws ClassNotFoundException {
+        IntentServiceController<IntentService> controller = Robolectric.buildIntentService(
+                (Class<IntentService>) Class.forName(intent.getComponent().getClassName()), intent).create();
+        Handler main = new Handler(Looper.getMainLooper());
+        sWorkers.add(controller);
+        new Thread(() -> {
+            try {
+                ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent",
+                        ClassParameter.from(Intent.class, intent));
+            } finally {
+                main.post(() -> {
+                    controller.destroy();
+                    sWorkers.remove(controller);
+                });
+            }
+        }).start();
+    }
+
+    /** Takes the device off (or back on) its mobile network, with the system's connectivity broadcast */
+    public static void setOnline(boolean online) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(
+                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, online);
+        shadowOf(manager).setActiveNetworkInfo(online ? mobile : null);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

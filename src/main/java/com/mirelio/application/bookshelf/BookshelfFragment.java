@@ -421,9 +421,10 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
                 // If the book's name is found in the list of books with filters applied
                 if (normalizedName.equalsIgnoreCase(selectedBookFromSearch)
-                        && (book.getLocale().equals(Locale.ENGLISH) || book.getLocale().equals(new Locale("es")))
+                        && (book.getLocale().equals(Locale.ENGLISH) || book.getLocale().equals(new Locale("es")) || book.getLocale().equals(new Locale("pt")))
                         && !(englishFilterValue == false && book.getLocale().equals(Locale.ENGLISH))
-                        && !(spanishFilterValue == false && book.getLocale().equals(new Locale("es")))) {
+                        && !(spanishFilterValue == false && book.getLocale().equals(new Locale("es")))
+                        && !(portugueseFilterValue == false && book.getLocale().equals(new Locale("pt")))) {
 
                     // Add book to categories list
                     for (String category : book.getCategoriesList()) {
@@ -588,6 +589,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
         int iconResource;
         try {
             iconResource = getResources().getIdentifier(icon, "drawable", getContext().getPackageName());
+            if (iconResource == 0) throw new Resources.NotFoundException(icon);
         } catch (Resources.NotFoundException e) {
             Log.e("LibraryMainContentView", e.toString(), e);
             iconResource = R.drawable.header_theme_default;
@@ -1040,6 +1042,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
 
     @Subscribe
     public void onBookAdded(ChildBookAddedEvent childBookAddedEvent) {
+        bookshelf.addBook(childBookAddedEvent.getBook());
         for (BookshelfBooksListAdapter categoryAdapter : categoriesAdapters) {
             for (Book book : categoryAdapter.getData()) {
                 if (book.getId().equals(childBookAddedEvent.getBook().getId())) {

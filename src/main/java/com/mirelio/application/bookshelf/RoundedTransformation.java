@@ -16,7 +16,9 @@ public class RoundedTransformation implements Transformation {
     }
 
     @Override public Bitmap transform(final Bitmap source) {
-        return BitmapUtilities.getRoundedCornerBitmapNoBorders(source,radius, context);
+        Bitmap output = BitmapUtilities.getRoundedCornerBitmapNoBorders(source,radius, context);
+        source.recycle();
+        return output;
     }
 
     @Override public String key() {

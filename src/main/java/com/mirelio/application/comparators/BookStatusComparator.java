@@ -14,7 +14,7 @@ public class BookStatusComparator implements Comparator<Book> {
             return 1;
         }
         else if (book2.getStatus() == ManabookModel.Status.DOWNLOADED) {
-            return 0;
+            return -1;
         }
 
         return 0;

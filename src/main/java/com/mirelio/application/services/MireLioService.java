@@ -553,7 +553,7 @@ public class MireLioService extends IntentService {
             // TODO Can we store references to services in variables, then call them
             // instead of all this mumbo jumbo?
             executeMirelioBookServices("deleteBook", "book", book);
-            executeMirelioQuestionServices("downloadQuestions", "book", book);
+            executeMirelioQuestionServices("deleteQuestions", "book", book);
             mBus.post(new ChildBooksDeletedEvent(isAnUpdate, book));
         } catch (ManabookException ex) {
             Log.e(TAG, "Delete book " + bookId + " from bookshelf " + childId + " failed ", ex);
@@ -795,7 +795,7 @@ public class MireLioService extends IntentService {
     }
 
     private void executeMirelioBookServices(String fromAction, String extraName, Book book) {
-        Intent intent = new Intent(this, MireLioQuestionService.class);
+        Intent intent = new Intent(this, MireLioBookService.class);
         intent.setAction(fromAction);
         intent.putExtra(extraName, book);
         startService(intent);

@@ -25,7 +25,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
         bus.register(this);
 
-        if (activeNetInfo == null && mobNetInfo == null) {
+        if (activeNetInfo == null && (mobNetInfo == null || !mobNetInfo.isConnected())) {
             bus.post(new DisabledInternetConnectionEvent());
         } else {
             bus.post(new ActiveInternetConnectionEvent());
