@@ -67,6 +67,8 @@ public final class Host {
         ReflectionHelpers.setStaticField(ManabookCache.class, "mCouch", null);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(ManabookCache.class, "DATABASES")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(ManabookCache.class, "REFCOUNT")).clear();
+        // and no animation left running by it
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
