@@ -140,6 +140,7 @@ public class ManabookBackend {
         }
         for (Map<String, Object> book : (List<Map<String, Object>>) seed.get("books")) {
             String id = (String) book.get("id");
+            book.put("content_bundle_id", id);
             book.put("cover_image", resource("book-" + id + "-cover.png", PNG));
             book.put("default_bgm_audio", resource("book-" + id + "-bgm.wav", wav()));
             book.put("cover_voice_audio", resource("book-" + id + "-cover.wav", wav()));
@@ -167,6 +168,7 @@ public class ManabookBackend {
         mChecksums.put(name, md5(body));
         Map<String, Object> file = new LinkedHashMap<>();
         file.put("url", mBase + "/files/" + name);
+        file.put("preview", Collections.singletonMap("url", mBase + "/files/" + name));
         Map<String, Object> stored = new LinkedHashMap<>();
         stored.put("id", name);
         stored.put("file_size", body.length);

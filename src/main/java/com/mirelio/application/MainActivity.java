@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements Foreground.Listen
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-        if (fragmentManager.findFragmentByTag(newFragmentName) != null) {
+        if (fragmentManager.findFragmentByTag(newFragmentName) != null && !profileChanged) {
             return;
         }
 

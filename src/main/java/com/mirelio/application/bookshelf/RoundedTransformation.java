@@ -16,7 +16,9 @@ public class RoundedTransformation implements Transformation {
     }
 
     @Override public Bitmap transform(final Bitmap source) {
-        return BitmapUtilities.getRoundedCornerBitmapNoBorders(source,radius, context);
+        Bitmap rounded = BitmapUtilities.getRoundedCornerBitmapNoBorders(source,radius, context);
+        source.recycle();
+        return rounded;
     }
 
     @Override public String key() {

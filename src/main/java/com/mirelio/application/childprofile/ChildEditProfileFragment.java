@@ -329,7 +329,7 @@ public class ChildEditProfileFragment extends DialogFragment {
         int age = mAgeUser.getValue();
 
         //Check if the selected age is different than the previous one
-        if (yearOfUser != age) {
+        if (Math.max(0, Math.min(yearToday - yearOfUser, valuesNumberPicker.length - 1)) != age) {
             try {
                 Calendar calendar = Calendar.getInstance();
                 //Calculating the real year of the user

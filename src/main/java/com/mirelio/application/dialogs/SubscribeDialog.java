@@ -437,6 +437,7 @@ public class SubscribeDialog extends DialogFragment implements View.OnClickListe
         if (subscriptions.containsKey(tag)) {
             Log.d(TAG, "Client already has " + tag + " subscription");
             PaymentUtils.Subscription subscription = subscriptions.get(tag);
+            Preferences.setPaymentType(getActivity(), type.equals("subs") ? "subscription" : "onetime");
             executeGetPayment(subscription.getResponse(), subscription.getSignature());
         } else {
             if(!restore){
