@@ -75,13 +75,15 @@ public class MainActivityTest {
             "seven", "eight", "nine");
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final ManabookCache mCache = ManabookCache.getCache(mApp, "kidintdb");
+    private ManabookCache mCache;
     private MainActivity main;
 
     @After
     public void tearDown() {
         Host.close();
-        ManabookCache.closeCache(mCache);
+        if (mCache != null) {
+            ManabookCache.closeCache(mCache);
+        }
         BillingServiceStandIn.clear();
     }
 
@@ -346,6 +348,7 @@ public class MainActivityTest {
     private String account(String... children) throws Exception {
         Host.backend();
         Host.install();
+        mCache = ManabookCache.getCache(mApp, "kidintdb");
         String email = TestApp.signUpAndIn();
         for (String name : children) {
             TestApp.addChild(name);
