@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -12,13 +13,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import manabook.backend.ManabookBackend;
@@ -55,18 +64,19 @@ public final class Host {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()),
                 new BillingServiceStandIn(app));
+        clearAnimations();
     }
 
     /**
-     * Builds and shows an activity, as the launcher or another activity starts it; one that
-     * finishes in onCreate is destroyed at once, as the system does.
+     * Builds and shows an activity, as the launcher or another activity starts it, and gives its
+     * window the focus; one that finishes in onCreate is destroyed at once, as the system does.
      */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).create();
         if (controller.get().isFinishing()) {
             controller.destroy();
         } else {
-            controller.start().postCreate(null).resume().visible();
+            controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
             sActivities.add(controller);
         }
         return controller.get();
@@ -148,6 +158,52 @@ public final class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /** Destroys each activity the host built that has finished, as the system does after finish() */
+    public static void destroyFinished() {
+        for (ActivityController<?> controller : sActivities) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /**
+     * The device's microphone: a MediaRecorder records a short sound into its output file, which
+     * it writes from the start. Tests that record give it with @Config(shadows = Host.Microphone.class).
+     */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        private static final byte[] SOUND = Base64.getDecoder().decode("UklGRiQAAABXQVZFZm10IBAAAAABAAEAQB8AAIA+AAACABAAZGF0YQAAAAA=");
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(SOUND);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * A new app process has no animation in flight. The animation library (nineoldandroids) keeps
+     * its running animations in static lists, and a test that ends while one runs leaves it there
+     * with no frame to come: a later one would then never be started.
+     */
+    private static void clearAnimations() {
+        try {
+            for (String name : new String[] {"sAnimations", "sPendingAnimations", "sDelayedAnims", "sEndingAnims", "sReadyAnims"}) {
+                Field field = ValueAnimator.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((List<?>) ((ThreadLocal<?>) field.get(null)).get()).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

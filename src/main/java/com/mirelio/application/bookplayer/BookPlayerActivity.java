@@ -239,9 +239,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
 
         // Pause or resume the karaoke according to the voice setting
         if (isVoiceEnabled()) {
-            if (karaokeThread != null) {
-                KaraokeThread.pause = false;
-            }
+            KaraokeThread.pause = false;
         } else {
             if (karaokeThread != null) {
                 KaraokeThread.pause = true;
@@ -526,9 +524,9 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
 
         // Restore the toggle states for letter case and recorded voice
         if (isUppercase) {
-            setRightCustomToggleButtonChecked(noCapitalLetterButton, capitalLetterButton);
-        } else {
             setLeftCustomToggleButtonChecked(capitalLetterButton, noCapitalLetterButton);
+        } else {
+            setRightCustomToggleButtonChecked(noCapitalLetterButton, capitalLetterButton);
         }
 
         if (getBooleanPreference(PREFERENCES_RECORDED_VOICE, false)) {
@@ -617,7 +615,6 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
             setSubtitleViewText(getIntPreference(PREFERENCES_CURRENT_PAGE));
             startVoice();
             startBgm();
-            enableSubtitle();
             bookPlayerCurlView.onResume();
             isChangingPage = false;
             bookPlayerRootView.setOnTouchListener(gestureListener);
@@ -914,7 +911,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
         boolean recordingNameExists = Utils.existVoiceRecording(this, mBook.getId(),
                 mBook.getPage(currentPage - 1).getId(), Preferences.getCurrentChildId(BookPlayerActivity.this));
 
-        if (voicePlayer != null && isVoiceEnabled() && !voicePlayer.isPlaying() && currentPage != -7) {
+        if (voicePlayer != null && isVoiceEnabled() && !voicePlayer.isPlaying() && getIntPreference(PREFERENCES_CURRENT_PAGE) != ON_LAST_PAGE) {
             voicePlayer.start();
             if (hasKaraoke) {
                 if (recordingNameExists && getBooleanPreference(PREFERENCES_RECORDED_VOICE, false))
@@ -1558,14 +1555,14 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
     @OnClick(R.id.menu_capital_letter)
     void capitalLetterClicked() {
         setLeftCustomToggleButtonChecked(capitalLetterButton, noCapitalLetterButton);
-        setPreference(PREFERENCES_UPPERCASE_MODE, false);
+        setPreference(PREFERENCES_UPPERCASE_MODE, true);
         isUppercase = true;
     }
 
     @OnClick(R.id.menu_no_capital_letter)
     void noCapitalLetterClicked() {
         setRightCustomToggleButtonChecked(noCapitalLetterButton, capitalLetterButton);
-        setPreference(PREFERENCES_UPPERCASE_MODE, true);
+        setPreference(PREFERENCES_UPPERCASE_MODE, false);
         isUppercase = false;
     }
 

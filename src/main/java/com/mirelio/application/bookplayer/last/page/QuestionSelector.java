@@ -88,7 +88,7 @@ public class QuestionSelector {
 		randomIndexes.add(linguisticQuestions);
 		randomIndexes.add(visuospatialQuestions);
 		randomIndexes.add(musicalQuestions);
-		Collections.shuffle(randomIndexes);
+		Collections.shuffle(randomIndexes.subList(randomIndexes.size() - 4, randomIndexes.size()));
 		return randomIndexes;
 	}
 	
