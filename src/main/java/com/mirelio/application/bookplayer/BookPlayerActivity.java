@@ -93,13 +93,13 @@ import jp.co.prirevia.manabook.api.models.User;
 
 public class BookPlayerActivity extends FragmentActivity implements CurlView.OnIndexChangeListener, CurlView.OnStartChangingPageListener {
 
-    private static final String PREFERENCES_NAMESPACE = "BOOK_PLAYER";
+    static final String PREFERENCES_NAMESPACE = "BOOK_PLAYER";
     private static final String PREFERENCES_CURRENT_PAGE = "LAST_PAGE";
     private static final String PREFERENCES_VOICE = "VOICE";
     private static final String PREFERENCES_BGM = "BGM";
     private static final String PREFERENCES_SUBTITLE = "SUBTITLE";
     private static final String PREFERENCES_AUTOPLAY = "AUTOPLAY";
-    private static final String PREFERENCES_UPPERCASE_MODE = "UPPCASE_MODE";
+    static final String PREFERENCES_UPPERCASE_MODE = "UPPCASE_MODE";
     private static final String PREFERENCES_RECORDED_VOICE = "RECORDED_VOICE";
     private static final int ON_LAST_PAGE = -7;
     private static final String TAG = BookPlayerActivity.class.getSimpleName();

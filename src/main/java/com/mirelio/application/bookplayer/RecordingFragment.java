@@ -48,8 +48,6 @@ public class RecordingFragment extends Fragment implements View.OnClickListener,
     private static final long MAX_RECORDING_DURATION = 60 * 1000;
 
     // The book player keeps the chosen letter case here
-    private static final String BOOK_PLAYER_PREFERENCES = "BOOK_PLAYER";
-    private static final String PREFERENCES_UPPERCASE_MODE = "UPPCASE_MODE";
 
     private Context mContext;
     private OnPermissionDeniedListener mListener;
@@ -293,7 +291,7 @@ public class RecordingFragment extends Fragment implements View.OnClickListener,
     }
 
     private boolean isUppercase() {
-        return mContext.getSharedPreferences(BOOK_PLAYER_PREFERENCES, Context.MODE_PRIVATE)
-                .getBoolean(PREFERENCES_UPPERCASE_MODE, true);
+        return mContext.getSharedPreferences(BookPlayerActivity.PREFERENCES_NAMESPACE, Context.MODE_PRIVATE)
+                .getBoolean(BookPlayerActivity.PREFERENCES_UPPERCASE_MODE, true);
     }
 }
