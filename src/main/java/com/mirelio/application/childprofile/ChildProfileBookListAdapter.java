@@ -1,6 +1,7 @@
 package com.mirelio.application.childprofile;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -127,6 +128,10 @@ public class ChildProfileBookListAdapter extends RecyclerView.Adapter<ChildProfi
                 onClick = true;
                 mBus.post(new LibraryListAdapterOnClickEvent(onClick));
                 BookDetailFragment fragment = new BookDetailFragment(book);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("book", book);
+                bundle.putBoolean("update", false);
+                fragment.setArguments(bundle);
                 fragment.show(mFragmentManager, BookDetailFragment.class.getSimpleName());
             }
         }

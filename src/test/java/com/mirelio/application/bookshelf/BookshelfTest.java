@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.mirelio.application.MainActivity;
 import com.mirelio.application.R;
 import com.mirelio.application.SplashVideoActivity;
 import com.mirelio.application.TestApp;
+import com.mirelio.application.dialogs.BooksGridDialog;
 import com.mirelio.application.models.Bookshelf;
 import com.mirelio.application.services.MireLioService;
 import com.mirelio.application.utils.Preferences;
@@ -211,6 +213,24 @@ public class BookshelfTest {
         assertFalse(cache.get(mChildId, Bookshelf.class).hasBook("101"));
         assertEquals("[false]", stored(cache, book, questions).toString());
         ManabookCache.closeCache(cache);
+    }
+
+    @Test
+    public void aBookTappedInTheBooksByAgeGridShowsItsDetails() throws Exception {
+        BooksGridDialog grid = new BooksGridDialog();
+        Bundle arguments = new Bundle();
+        arguments.putInt("bookAge", BooksGridDialog.EXTRA_AGE_8);
+        grid.setArguments(arguments);
+        grid.show(mMain.getSupportFragmentManager(), BooksGridDialog.TAG);
+        Host.pumpUntil(() -> view(R.id.child_resource_recycler) != null);
+        Host.pump();
+        RecyclerView recycler = (RecyclerView) view(R.id.child_resource_recycler);
+        assertEquals("Ages 8+", ((TextView) view(R.id.child_resource_title)).getText().toString());
+        assertEquals(1, recycler.getChildCount());
+
+        recycler.getChildAt(0).performClick();
+        Host.pump();
+        assertEquals("Stars at Night", ((TextView) view(R.id.book_detail_title)).getText().toString());
     }
 
     // ---------------------------------------------------------------------------------------------
