@@ -95,8 +95,9 @@ public class WheelView extends View {
         float centerY = getPaddingTop() + contentHeight / 2f;
         float wheelRadius = Math.min(contentWidth, contentHeight) / 2f;
 
-        // Items as large as their share of the circle allows without overlapping their neighbours
-        double sin = Math.sin(Math.PI / count);
+        // Items as large as their share of the circle allows without overlapping their neighbours;
+        // a single item has the circle to itself
+        double sin = count == 1 ? 1 : Math.sin(Math.PI / count);
         float itemRadius = (float) Math.min(wheelRadius * MAX_ITEM_RADIUS_RATIO, wheelRadius * sin / (1 + sin));
         float itemsCircleRadius = wheelRadius - itemRadius;
         float step = 360f / count;

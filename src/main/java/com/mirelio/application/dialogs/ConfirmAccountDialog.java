@@ -137,13 +137,14 @@ public class ConfirmAccountDialog extends DialogFragment implements View.OnClick
         if (Utils.hasInternet(context)) {
             executeIsUserConfirmed();
         } else {
+            dismissProgress();
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
             builder.setTitle(context.getResources().getString(R.string.error_title));
             builder.setMessage(R.string.error_network_failure_subtitle);
             builder.setCancelable(false);
             builder.setPositiveButton(context.getResources().getString(R.string.payment_confirmemail_retry), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    dismiss();
+                    showProgress();
                     checkAccountStatus();
                 }
             });
@@ -187,7 +188,10 @@ public class ConfirmAccountDialog extends DialogFragment implements View.OnClick
 
     @Subscribe
     public void onUserConfirmedFailureEvent(UserConfirmedFailureEvent event) {
-
+        dismissProgress();
+        if (isAdded()) {
+            Toast.makeText(getActivity(), getResources().getString(R.string.error_tryagain), Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Subscribe

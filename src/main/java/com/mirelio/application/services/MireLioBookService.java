@@ -68,6 +68,7 @@ public class MireLioBookService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         ManabookCache.closeCache(mCache);
     }
 

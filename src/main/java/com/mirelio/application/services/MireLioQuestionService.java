@@ -55,6 +55,7 @@ public class MireLioQuestionService extends IntentService{
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         ManabookCache.closeCache(mCache);
     }
 

@@ -111,6 +111,7 @@ public class MireLioService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
         ManabookCache.closeCache(mCache);
     }
 
@@ -312,15 +313,13 @@ public class MireLioService extends IntentService {
 
     void getUserFirstNameAndEmail() {
         try {
-            String username = Preferences.getUsername(MireLioService.this);
-            String password = Preferences.getPassword(MireLioService.this);
-            User user = siginUser(username, password);
-            String authToken = user.getAuthToken();
+            String authToken = Preferences.getAuthToken(MireLioService.this);
             if (authToken == null) {
                 // No auth token? Something went wrong
                 mBus.post(new ManabookNetworkException("Failed to get credentials for user data."));
                 return;
             }
+            User user = mServer.getUserAccount(authToken).getObject();
             if (Preferences.getUserEmail(MireLioService.this) == null) {
                 Log.d(TAG, "User email is null. Setting user email...");
                 Preferences.setUserEmail(MireLioService.this, user.getEmail());

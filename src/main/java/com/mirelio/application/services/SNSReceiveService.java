@@ -59,8 +59,6 @@ public class SNSReceiveService extends Service {
                 Log.w(TAG, "GCM already registered and ready to receive push notifications");
                 return;
             }
-            Preferences.setGCMToken(this, token);
-
             String android_id = Constants.getDeviceId(this);
             String locale = Preferences.getLanguage(this);
             String authToken = Preferences.getAuthToken(this);
@@ -75,6 +73,7 @@ public class SNSReceiveService extends Service {
             }
             Log.i(TAG, "GCM subscribe  " + android_id + " - " + token + " - " + locale);
             mServer.subscribeDevice(android_id, token, locale, authToken);
+            Preferences.setGCMToken(this, token);
         } catch (IOException ex) {
             Log.i("GCM registration error", ex.getMessage());
             sendCrashlyticsEvent("IOException");

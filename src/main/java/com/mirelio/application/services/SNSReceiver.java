@@ -101,6 +101,7 @@ public class SNSReceiver extends BroadcastReceiver {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(getNotificationIcon())
                         .setContentTitle(context.getString(R.string.app_name))
+                        .setContentText(msg)
                         .setDefaults(Notification.DEFAULT_SOUND)
                         .setAutoCancel(true)
                         .setContentIntent(contentIntent)

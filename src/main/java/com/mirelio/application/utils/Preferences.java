@@ -158,7 +158,7 @@ public class Preferences {
     }
 
     /**
-     * Save all relevant fields to the user's account to SharePreference
+     * Save all relevant fields to the user's account to SharePreference; the password is not kept
      *
      * @param context
      * @param firstName
@@ -174,7 +174,7 @@ public class Preferences {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("first_name", firstName);
         editor.putString("username", username);
-        editor.putString("password", password);
+        editor.remove("password");
         editor.putString("auth_token", token);
         editor.putString("user_id", userId);
         editor.putString("user_email", email);

@@ -1,6 +1,9 @@
 package com.mirelio.application.services;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.mirelio.application.Host;
 import com.mirelio.application.TestApp;
@@ -10,6 +13,7 @@ import com.mirelio.application.events.BookDownloadedEvent;
 import com.mirelio.application.events.BooksSyncEvent;
 import com.mirelio.application.events.ChildDeletedEvent;
 import com.mirelio.application.events.ChildUpdatedEvent;
+import com.mirelio.application.events.FetchedUserDataSuccessEvent;
 import com.mirelio.application.events.QuestionFactListEvent;
 import com.mirelio.application.events.RegisterSuccessEvent;
 import com.mirelio.application.utils.Preferences;
@@ -25,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.co.prirevia.manabook.api.cache.ManabookCache;
 import jp.co.prirevia.manabook.api.error.ManabookDuplicateResourceException;
@@ -79,6 +85,48 @@ public class BackendTest {
         assertNotNull(Preferences.getAuthToken(mApp));
         assertFalse(Preferences.isFirstLogin(mApp));
         assertEquals(mEmail, Preferences.getUserEmail(mApp));
+        // the password is not kept on the device; the account is read again with its token
+        assertFalse(mApp.getSharedPreferences("MIRELIO_APP_PREFS", Context.MODE_PRIVATE).getAll()
+                .containsValue(TestApp.PASSWORD));
+        run(MireLioService.class, "getUserFirstNameAndEmail");
+        assertNotNull(mRecorder.last(FetchedUserDataSuccessEvent.class));
+    }
+
+    @Test
+    public void aDeviceSeenBeforeSignInIsSubscribedOnceSignedIn() throws Exception {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = background.getCompletedTaskCount();
+        mApp.startService(new Intent(mApp, SNSReceiveService.class));
+        Host.pump();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (background.getCompletedTaskCount() == done && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+
+        signUpAndIn();
+        mApp.startService(new Intent(mApp, SNSReceiveService.class));
+        Host.pump();
+        deadline = System.currentTimeMillis() + 10000;
+        while (!subscribed() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(subscribed());
+    }
+
+    @Test
+    public void eachServiceEndsItsWorkerThreadOnceItsWorkIsDone() throws Exception {
+        signUpAndIn();
+        run(MireLioService.class, "syncBooks");
+        Book book = mRecorder.last(BooksSyncEvent.class).getBooks().get(0);
+        run(MireLioBookService.class, "downloadBook", "book", book);
+        run(MireLioQuestionService.class, "downloadQuestions", "book", book);
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("IntentService[")) {
+                thread.join(5000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -163,5 +211,10 @@ public class BackendTest {
         assertEquals(1, facts.size());
         assertEquals(1, facts.get(0).getAnswer());
         assertEquals("mi_linguistic", facts.get(0).getQuestionCategories().get(0));
+    }
+
+    private boolean subscribed() {
+        Map<String, Object> device = mBackend.getDevices().get("a1b2c3d4e5f60718");
+        return device != null && String.valueOf(device.get("user_id")).equals(Preferences.getUserId(mApp));
     }
 }

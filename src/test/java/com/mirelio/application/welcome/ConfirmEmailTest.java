@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mirelio.application.Host;
@@ -16,10 +18,12 @@ import com.mirelio.application.dialogs.SubscribeDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +73,18 @@ public class ConfirmEmailTest extends Screens {
         assertEquals(main.getString(R.string.payment_confirmemail_not_confirmed), ShadowToast.getTextOfLatestToast());
         assertTrue(confirm.isShowing());
 
+        // Offline, Continue hides the loading dialog and offers Retry, which checks again once online
+        Host.setOnline(false);
+        confirm.findViewById(R.id.confirm_account_continue).performClick();
+        Host.pump();
+        assertFalse(loadingShown());
+        Host.setOnline(true);
+        ShadowToast.reset();
+        assertTrue(alert().contains(main.getString(R.string.error_network_failure_subtitle)));
+        assertEquals(main.getString(R.string.payment_confirmemail_not_confirmed), ShadowToast.getTextOfLatestToast());
+        assertTrue(confirm.isShowing());
+        assertFalse(loadingShown());
+
         mBackend.confirm(email);
         confirm.findViewById(R.id.confirm_account_continue).performClick();
         Host.pump();
@@ -78,6 +94,16 @@ public class ConfirmEmailTest extends Screens {
 
     private static int id(FragmentActivity activity, String type, String name) {
         return activity.getResources().getIdentifier(name, type, activity.getPackageName());
+    }
+
+    private static boolean loadingShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            ViewGroup content = dialog.findViewById(android.R.id.content);
+            if (dialog.isShowing() && content != null && content.getChildAt(0) instanceof ProgressBar) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Dialog dialog(FragmentActivity activity, String tag) {

@@ -52,6 +52,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
     private View screenView;
     private EditText signInEmailInput, signInPassInput;
     private Context context;
+    private CountDownTimer loginTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -214,8 +215,11 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                 showProgress();
                 executeFirstTimeLogin(username, password);
 
-                // Countdown timer
-                new CountDownTimer(30000, 1000) {
+                // Countdown timer, the one of an earlier attempt no longer runs
+                if (loginTimer != null) {
+                    loginTimer.cancel();
+                }
+                loginTimer = new CountDownTimer(30000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
                     }

@@ -114,7 +114,7 @@ public class AgeFragment extends Fragment implements View.OnClickListener{
 		WelcomeActivity.birthDate = cal.getTime();
 
 		//slowly fade this fragment out
-		YoYo.with(Techniques.FadeOut).duration(1000).playOn(v);
+		YoYo.with(Techniques.FadeOut).duration(1000).playOn(getView());
 
 		// Replace fragment with Profile Fragment
 		WelcomeActivity.replaceFragment(WelcomeActivity.profileFragment);

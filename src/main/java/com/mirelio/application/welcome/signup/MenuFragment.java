@@ -101,6 +101,12 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 				//Start sound on click for menu start button
 		final MediaPlayer menuStartButton = MediaPlayer.create(getActivity(),R.raw.new_mirelio_menu_start_button);
+		menuStartButton.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 		menuStartButton.start();
 
 				//Start background music and set isMusicEnabled to true if it is not playing
