@@ -13,6 +13,7 @@ import com.mirelio.application.events.ChildUpdatedEvent;
 import com.mirelio.application.events.QuestionFactListEvent;
 import com.mirelio.application.events.RegisterSuccessEvent;
 import com.mirelio.application.utils.Preferences;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,14 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.co.prirevia.manabook.api.ManabookFactory;
 import jp.co.prirevia.manabook.api.cache.ManabookCache;
 import jp.co.prirevia.manabook.api.error.ManabookDuplicateResourceException;
 import jp.co.prirevia.manabook.api.error.ManabookException;
+import jp.co.prirevia.manabook.api.error.ManabookHttpException;
 import jp.co.prirevia.manabook.api.error.ManabookUnauthorizedException;
 import jp.co.prirevia.manabook.api.models.Book;
 import jp.co.prirevia.manabook.api.models.Fact;
@@ -43,6 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The app's own service actions against the local backend.
@@ -163,5 +170,26 @@ public class BackendTest {
         assertEquals(1, facts.size());
         assertEquals(1, facts.get(0).getAnswer());
         assertEquals("mi_linguistic", facts.get(0).getQuestionCategories().get(0));
+    }
+
+    @Test
+    public void aGatewaysErrorPageReachesTheCallerAsAnHttpError() throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] page = "<html><body><h1>502 Bad Gateway</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        gateway.start();
+        try {
+            ManabookFactory.newServerInstance(mApp, new URL("http://localhost:" + gateway.getAddress().getPort()),
+                    "MireLio 2.7.0.1", false).getUserAccount("token");
+            fail("an error page was taken as an answer");
+        } catch (ManabookHttpException expected) {
+        } finally {
+            gateway.stop(0);
+        }
     }
 }

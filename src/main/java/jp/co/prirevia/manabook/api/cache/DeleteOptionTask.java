@@ -77,7 +77,7 @@ public class DeleteOptionTask implements Callable<Object> {
         }
 
         if (exception != null) {
-            if (mCallback != null) mCallback.failure(mQuestion, null, exception);
+            if (mCallback != null) mCallback.failure(mOption, null, exception);
             throw exception;
         }
         if (mCallback != null) mCallback.success(mOption, null);

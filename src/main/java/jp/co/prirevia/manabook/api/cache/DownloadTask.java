@@ -37,7 +37,7 @@ public class DownloadTask implements Callable<Object> {
     private final UrlRewriter mRewriter;
     private final String mToken;
     private final int mTimeout;
-    private ProgressInputStream mStream = null;
+    private volatile ProgressInputStream mStream = null;
 
     /** Private constructor, used by the Builder. */
     private DownloadTask(ManabookModel model, Resource resource, ManabookCache cache, UrlRewriter rewriter,
@@ -380,13 +380,14 @@ public class DownloadTask implements Callable<Object> {
 
     /** Return current download progress as a value wrapped between 0 and file size*/
     public long getProgress() {
-        if (mStream == null) {
+        ProgressInputStream stream = mStream;
+        if (stream == null) {
             // No data has been read yet.
             return 0;
         }
 
-        synchronized (mStream) {
-            return mStream.getProgress();
+        synchronized (stream) {
+            return stream.getProgress();
         }
     }
 

@@ -17,6 +17,7 @@ import com.couchbase.lite.android.AndroidContext;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.DigestInputStream;
@@ -338,8 +339,12 @@ public class ManabookCache {
 
         if (filenames.contains(oldFilename)) {
             try {
-                buffer.readFrom(mCtx.openFileInput(oldFilename));
-                buffer.copyTo(mCtx.openFileOutput(newFilename, mCtx.MODE_PRIVATE));
+                try (InputStream in = mCtx.openFileInput(oldFilename)) {
+                    buffer.readFrom(in);
+                }
+                try (FileOutputStream out = mCtx.openFileOutput(newFilename, mCtx.MODE_PRIVATE)) {
+                    buffer.copyTo(out);
+                }
                 buffer.flush();
                 mCtx.deleteFile(oldFilename);
             } catch (IOException e) {
@@ -443,7 +448,9 @@ public class ManabookCache {
             DigestInputStream digestStream = new DigestInputStream(data, MessageDigest.getInstance("MD5"));
 
             buffer.readFrom(digestStream);
-            buffer.copyTo(mCtx.openFileOutput(filename, mCtx.MODE_PRIVATE));
+            try (FileOutputStream out = mCtx.openFileOutput(filename, mCtx.MODE_PRIVATE)) {
+                buffer.copyTo(out);
+            }
             buffer.flush();
 
             md5digest = digestStream.getMessageDigest();

@@ -53,8 +53,8 @@ public class JacksonConverter implements retrofit.converter.Converter {
     @Override
     public Object fromBody(final TypedInput body, final Type type) throws ConversionException {
 
-        // Bodies that are not JSON are not converted.
-        if (!body.mimeType().startsWith("application/json")) {
+        // Bodies typed as other than JSON are not converted.
+        if (body.mimeType() != null && !body.mimeType().startsWith("application/json")) {
             return null;
         }
 

@@ -36,7 +36,12 @@ public class ManabookErrorHandler implements ErrorHandler {
 
             List<ManabookError> errors = Collections.emptyList();
 
-            ManabookErrorList manabookErrorList = (ManabookErrorList) retrofitError.getBodyAs(ManabookErrorList.class);
+            ManabookErrorList manabookErrorList = null;
+            try {
+                manabookErrorList = (ManabookErrorList) retrofitError.getBodyAs(ManabookErrorList.class);
+            } catch (RuntimeException e) {
+                // the body is no error list (e.g. a gateway's page): the status alone tells the error
+            }
             if (manabookErrorList != null) {
                 errors = manabookErrorList.getErrors();
             }

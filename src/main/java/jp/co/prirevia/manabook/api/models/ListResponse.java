@@ -30,6 +30,8 @@ public class ListResponse<T> {
     }
 
     public int getNumPages() {
-        return pagination.get("num_pages");
+        Integer numPages = pagination.get("num_pages");
+        // without pagination the response holds the whole list
+        return numPages == null ? 1 : numPages;
     }
 }

@@ -52,14 +52,14 @@ public class Option extends ManabookModel {
         if (Resource.NULL.equals(getVoice())) {
             return false;
         }
-        return !TextUtils.isEmpty(getVoice().getUrl().toString());
+        return getVoice().getUrl() != null && !TextUtils.isEmpty(getVoice().getUrl().toString());
     }
 
     public boolean hasImage() {
         if (Resource.NULL.equals(getImage())) {
             return false;
         }
-        return !TextUtils.isEmpty(getImage().getUrl().toString());
+        return getImage().getUrl() != null && !TextUtils.isEmpty(getImage().getUrl().toString());
     }
 
     public boolean hasDescription() {

@@ -149,7 +149,7 @@ public class User extends ManabookModel implements Comparable<User> {
     @JsonIgnore
     public Locale getLocale() {
         final String language = mMeta.get("preferred_locale");
-        return new Locale(language, countryCode);
+        return new Locale(language == null ? "" : language, countryCode == null ? "" : countryCode);
     }
 
     @JsonIgnore

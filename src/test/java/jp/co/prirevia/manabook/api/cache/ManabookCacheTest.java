@@ -8,13 +8,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 import jp.co.prirevia.manabook.api.converter.ManabookMapper;
 import jp.co.prirevia.manabook.api.error.ManabookException;
 import jp.co.prirevia.manabook.api.error.ManabookNotFoundException;
 import jp.co.prirevia.manabook.api.models.Book;
+import jp.co.prirevia.manabook.api.models.ListResponse;
+import jp.co.prirevia.manabook.api.models.Question;
 import jp.co.prirevia.manabook.api.models.User;
 
 import static org.junit.Assert.assertEquals;
@@ -100,6 +104,33 @@ public class ManabookCacheTest {
         String right = md5Of(data);
         mCache.setAttachment(book, book.getCoverImage(), right, new ByteArrayInputStream(data));
         assertTrue(mCache.checkResourceChecksum(book, book.getCoverImage(), right));
+    }
+
+    @Test
+    public void storedAttachmentLeavesNoFileOpen() throws Exception {
+        Book book = mMapper.readValue(BOOK, Book.class);
+        byte[] data = "cover".getBytes(StandardCharsets.UTF_8);
+        mCache.setAttachment(book, book.getCoverImage(), md5Of(data), new ByteArrayInputStream(data));
+
+        String stored = mCache.getFileAttachment(book, book.getCoverImage()).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("the stored file is still open", stored.equals(fd.getCanonicalPath()));
+        }
+    }
+
+    @Test
+    public void serverDataWithoutFileUrlsLocaleOrPaginationIsReadPlainly() throws Exception {
+        String noFile = "{\"id\":\"90\",\"resource\":{\"id\":\"90\"}}";
+        mCache.upsert(mMapper.readValue("{\"id\":\"31\",\"voice_audio\":" + noFile + ",\"illustration_image\":" + noFile
+                + ",\"question_options\":[{\"id\":\"32\",\"voice_audio\":" + noFile + ",\"illustration_image\":" + noFile + "}]}",
+                Question.class));
+        mCache.upsert(mMapper.readValue("{\"id\":\"5\",\"first_name\":\"Lu\",\"meta\":{\"preferred_locale\":\"es\"}}", User.class));
+
+        Question question = mCache.get("31", Question.class);
+        assertFalse(question.hasVoice() || question.hasImage());
+        assertFalse(question.getOptions().get(0).hasVoice() || question.getOptions().get(0).hasImage());
+        assertEquals(new Locale("es"), mCache.get("5", User.class).getLocale());
+        assertEquals(1, mMapper.readValue("{\"count\":0,\"response\":[]}", ListResponse.class).getNumPages());
     }
 
     private static String md5Of(byte[] data) throws Exception {
