@@ -116,7 +116,7 @@ public class DownloadOptionTask implements Callable<Object> {
         // Raise any captured exception.
         if (exception != null) {
             if (mCallback != null) {
-                mCallback.failure(mQuestion, null, exception);
+                mCallback.failure(mOption, null, exception);
             }
 
             throw exception;
