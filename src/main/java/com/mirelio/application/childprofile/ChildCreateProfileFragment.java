@@ -37,6 +37,7 @@ import butterknife.OnClick;
 import com.mirelio.application.R;
 import com.mirelio.application.adapter.ChildResourceAdapter;
 import com.mirelio.application.dialogs.ChildResourceGridDialog;
+import com.mirelio.application.events.ChildCreateErrorEvent;
 import com.mirelio.application.events.ChildCreatedEvent;
 import com.mirelio.application.events.ChildProfileCreatedEvent;
 import com.mirelio.application.events.ChildProfileEditedEvent;
@@ -263,6 +264,11 @@ public class ChildCreateProfileFragment extends DialogFragment {
     /************************************* EVENTS **********************************************/
     @Subscribe public void onBookSyncError(ManabookException exception) {
         Log.d(TAG, "Failed to load child profile", exception);
+        Toast.makeText(getActivity(), getString(R.string.error_tryagain), Toast.LENGTH_LONG).show();
+    }
+
+    @Subscribe public void onChildCreateError(ChildCreateErrorEvent event) {
+        childProfileCreateSave.setEnabled(true);
     }
 
 
@@ -358,6 +364,8 @@ public class ChildCreateProfileFragment extends DialogFragment {
                        tempProfile.setCurrentAvatarId(tempProfile.getAvatars().get(0).getEnableResId());
                    }
         }
+        selectedAvatarId = tempProfile.getCurrentAvatarId();
+        selectedBackgroundId = tempProfile.getCurrentBackgroundId();
         mUser = event.getUser();
         mUser.setMetaAttribute("avatar", Utils.getResNumberFromId(selectedAvatarId,tempProfile.getAvatars()));
         mUser.setMetaAttribute("background", Utils.getResNumberFromId(selectedBackgroundId,tempProfile.getBackgrounds()));
@@ -384,6 +392,7 @@ public class ChildCreateProfileFragment extends DialogFragment {
         tempProfile.setName(mProfileName.getText().toString());
         ManabookCache cache = ManabookCache.getCache(getActivity(),"kidintdb");
         cache.update(tempProfile);
+        ManabookCache.closeCache(cache);
         mBus.post(new ChildProfileLoadedEvent(tempProfile,mUser));
         childProfileCreateSave.setEnabled(true);
         App.get().dismissLoadingDialog();

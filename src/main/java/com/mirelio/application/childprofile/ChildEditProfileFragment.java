@@ -311,6 +311,7 @@ public class ChildEditProfileFragment extends DialogFragment {
     public void onChildProfileLoadFailed(final ChildProfileLoadFailedEvent event) {
         Log.e(TAG, "Child profile load failed", event.getCause());
         App.get().dismissLoadingDialog();
+        dismiss();
     }
 
     @Subscribe

@@ -118,7 +118,18 @@ public class ChildProfileBookListAdapter extends RecyclerView.Adapter<ChildProfi
             ageFlag = (ImageView) itemView.findViewById(R.id.new_book_cell_age_flag);
             statusFlag = (ImageView) itemView.findViewById(R.id.new_book_cell_status_flag);
             mBus = EventBus.getInstance();
-            mBus.register(this);
+            // On the bus only while the cell shows, so that a dropped cell is not kept by it
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    mBus.register(BookViewHolder.this);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    mBus.unregister(BookViewHolder.this);
+                }
+            });
             itemView.setOnClickListener(this);
         }
 

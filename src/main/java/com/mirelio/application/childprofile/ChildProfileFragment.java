@@ -202,8 +202,12 @@ Otto subscribe methods
             selectedBackgroundId = event.getChildProfile().getCurrentBackgroundId();
         }
         mProfileName.setText(event.getChildProfile().getName());
-        mProfileBackground.setImageResource(getResources().getIdentifier(selectedBackgroundId, null, null));
-        mProfilePicture.setImageResource(getResources().getIdentifier(selectedAvatarId, null, null));
+        if(selectedBackgroundId != null) {
+            mProfileBackground.setImageResource(getResources().getIdentifier(selectedBackgroundId, null, null));
+        }
+        if(selectedAvatarId != null) {
+            mProfilePicture.setImageResource(getResources().getIdentifier(selectedAvatarId, null, null));
+        }
 
         medalList = event.getChildProfile().getMedals();
         bookList = new ArrayList<Book>();

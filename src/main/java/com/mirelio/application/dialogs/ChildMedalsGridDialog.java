@@ -33,6 +33,10 @@ public class ChildMedalsGridDialog extends DialogFragment implements View.OnClic
     private ImageView backButton, imageIcon;
     private int iconResource = 0;
 
+    public ChildMedalsGridDialog(){
+        super();
+    }
+
     public ChildMedalsGridDialog(String selectedResId, ChildResourceAdapter childResourceAdapter){
         super();
         this.selectedResId = selectedResId;
@@ -49,6 +53,10 @@ public class ChildMedalsGridDialog extends DialogFragment implements View.OnClic
 
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_NoTitleBar_Fullscreen);
         this.setCancelable(false);
+        // Recreated by the system: the adapter is not kept, so there is nothing to show
+        if (childResourceAdapter == null) {
+            dismiss();
+        }
     }
 
     @Override

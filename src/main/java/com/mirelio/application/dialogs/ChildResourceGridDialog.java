@@ -43,6 +43,9 @@ public class ChildResourceGridDialog extends DialogFragment implements View.OnCl
 
     private int from = 0;
 
+    public ChildResourceGridDialog(){
+    }
+
     public ChildResourceGridDialog(ChildResourceAdapter adapter, int from){
         this.childResourceAdapter = adapter;
         this.from = from;
@@ -57,6 +60,10 @@ public class ChildResourceGridDialog extends DialogFragment implements View.OnCl
 
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_NoTitleBar_Fullscreen);
         setCancelable(false);
+        // Recreated by the system: the adapter is not kept, so there is nothing to show
+        if (childResourceAdapter == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -70,7 +70,7 @@ public class ChildProfileAvatar {
                 avatar = "com.mirelio.application:drawable/img_animal_profile_statistics_7";
                 break;
             case "com.mirelio.application:drawable/ic_profile_elephant":
-                avatar = "com.mirelio.application:drawable/img_girl_profile_statistics_7";
+                avatar = "com.mirelio.application:drawable/img_animal_profile_statistics_8";
                 break;
             case "com.mirelio.application:drawable/ic_profile_lion":
                 avatar = "com.mirelio.application:drawable/img_animal_profile_statistics_9";
@@ -178,7 +178,8 @@ public class ChildProfileAvatar {
                         "com.mirelio.application:drawable/img_animal_menu_off_statistics_8";
                 break;
             case "com.mirelio.application:drawable/ic_profile_lion":
-                avatar = "com.mirelio.application:drawable/img_animal_menu_on_statistics_9";
+                avatar = (which) ? "com.mirelio.application:drawable/img_animal_menu_on_statistics_9" :
+                        "com.mirelio.application:drawable/img_animal_menu_off_statistics_9";
                 break;
             default:
                 avatar = "com.mirelio.application:drawable/img_animal_menu_off_statistics_9";

@@ -138,7 +138,7 @@ public class ProfileView extends RelativeLayout {
                             dialog.dismiss();
                         }
                     }).create().show();
-
+            return true;
         }
         return false;
     }

@@ -7,9 +7,12 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,6 +28,7 @@ import com.mirelio.application.TestApp.Recorder;
 import com.mirelio.application.bookshelf.BookshelfFragment;
 import com.mirelio.application.childprofile.ChildCreateProfileFragment;
 import com.mirelio.application.childprofile.ChildEditProfileFragment;
+import com.mirelio.application.dialogs.ChildMedalsGridDialog;
 import com.mirelio.application.dialogs.ChildSelectorDialog;
 import com.mirelio.application.dialogs.SubscribeDialog;
 import com.mirelio.application.dialogs.TrialDialog;
@@ -43,10 +47,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.URL;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -54,6 +60,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.prirevia.manabook.api.ManabookFactory;
 import jp.co.prirevia.manabook.api.cache.ManabookCache;
 import jp.co.prirevia.manabook.api.models.Book;
 import jp.co.prirevia.manabook.api.models.Payment;
@@ -246,6 +253,42 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aGirlAddedWithoutPickingKeepsTheGirlsAvatarAndBackground() throws Exception {
+        paidAccount("A");
+        start();
+        tap(tile("Add"));
+        passGate();
+        String form = ChildCreateProfileFragment.class.getSimpleName();
+        ((EditText) in(form, R.id.child_profile_edit_name)).setText("Mia");
+        tap(in(form, R.id.child_profile_create_girl_txt));
+        tap(in(form, R.id.child_profile_create_save));
+
+        ChildProfile profile = (ChildProfile) mCache.get(child("Mia").getId(), ChildProfile.class);
+        assertEquals(profile.getAvatars().get(0).getEnableResId(), profile.getCurrentAvatarId());
+        assertEquals(profile.getBackgrounds().get(1).getEnableResId(), profile.getCurrentBackgroundId());
+        assertEquals("1", child("Mia").getMetaAttribute("avatar"));
+        assertEquals("2", child("Mia").getMetaAttribute("background"));
+    }
+
+    @Test
+    public void anAddRefusedByTheBackendCanBeSavedAgain() throws Exception {
+        paidAccount("A", "B", "C");
+        start();
+        tap(tile("Add"));
+        passGate();
+        String form = ChildCreateProfileFragment.class.getSimpleName();
+        ((EditText) in(form, R.id.child_profile_edit_name)).setText("Mia");
+        tap(in(form, R.id.child_profile_create_girl_txt));
+        // meanwhile the account's fourth and last child is added on another device
+        ManabookFactory.newServerInstance(mApp, new URL(Host.backend().getEndpoint()), "other")
+                .createChild("D", "", new Date(1500000000000L), User.Gender.MALE.getCode(), Preferences.getAuthToken(mApp));
+        tap(in(form, R.id.child_profile_create_save));
+
+        assertEquals(mApp.getString(R.string.error_tryagain), ShadowToast.getTextOfLatestToast());
+        assertTrue(in(form, R.id.child_profile_create_save).isEnabled());
+    }
+
+    @Test
     public void theCurrentChildIsEditedInBackendAndCache() throws Exception {
         startWith("Lu");
         tap(main.findViewById(R.id.menu_profile_button));
@@ -290,6 +333,37 @@ public class MainActivityTest {
         assertFalse(Host.visibleText(dialog(ChildSelectorDialog.TAG)).contains("Lu"));
         tap(tile("Max"));
         assertShowing("Max");
+    }
+
+    @Test
+    public void aLongPressOnAChildAsksToDeleteItWithoutChoosingIt() throws Exception {
+        startWith("Lu", "Max");
+        String lu = Preferences.getCurrentChildId(mApp);
+        Host.close();
+        start(); // the selector over Lu's bookshelf
+
+        longPress(tile("Max"));
+        tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button2)); // cancel
+        assertNotNull(dialog(ChildSelectorDialog.TAG));
+        assertEquals(lu, Preferences.getCurrentChildId(mApp));
+    }
+
+    @Test
+    public void theGridsOfTheProfileCloseWhenTheScreenIsRecreated() throws Exception {
+        startWith("Lu");
+        tap(main.findViewById(R.id.menu_profile_button));
+        tap(main.findViewById(R.id.child_profile_badges_button));
+        assertNotNull(dialog(ChildMedalsGridDialog.class.getSimpleName()));
+        recreate();
+        assertNull(dialog(ChildMedalsGridDialog.class.getSimpleName()));
+
+        tap(tile("Lu")); // the new screen's selector
+        tap(main.findViewById(R.id.menu_profile_button));
+        tap(main.findViewById(R.id.child_profile_edit_button));
+        tap(in(ChildEditProfileFragment.TAG, R.id.child_profile_edit_avatar_button));
+        recreate();
+        assertNull(dialog("ChildResourceGridDialog"));
+        assertNotNull(dialog(ChildEditProfileFragment.TAG));
     }
 
     @Test
@@ -395,6 +469,13 @@ public class MainActivityTest {
         return null;
     }
 
+    /** The activity built again with its saved state, as after the device is turned */
+    private void recreate() throws Exception {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+        main = (MainActivity) controller.recreate().get();
+        Host.pump();
+    }
+
     /** Sets the device's network (null: offline): returns the one before */
     private NetworkInfo network(NetworkInfo info) {
         ConnectivityManager manager = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -430,6 +511,15 @@ public class MainActivityTest {
 
     private static void tap(View view) throws Exception {
         view.performClick();
+        Host.pump();
+    }
+
+    /** A finger held on the view past the long-press time, then lifted */
+    private static void longPress(View view) throws Exception {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
         Host.pump();
     }
 

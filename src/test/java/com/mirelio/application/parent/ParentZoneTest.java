@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.mirelio.application.events.ContentFactListEvent;
 import com.mirelio.application.events.EventBus;
 import com.mirelio.application.events.PaymentHistoryEvent;
 import com.mirelio.application.events.QuestionFactListEvent;
+import com.mirelio.application.models.ChildProfile;
 import com.mirelio.application.utils.FactsHelper;
 import com.mirelio.application.utils.Preferences;
 import com.mirelio.application.welcome.WelcomeActivity;
@@ -42,6 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import jp.co.prirevia.manabook.api.cache.ManabookCache;
 import jp.co.prirevia.manabook.api.models.Fact;
 import jp.co.prirevia.manabook.api.models.Payment;
 import jp.co.prirevia.manabook.api.models.User;
@@ -206,6 +209,24 @@ public class ParentZoneTest {
     }
 
     @Test
+    public void statisticsShowTheElephantAndTheLionOfTheDrawerAsTheirAnimals() throws Exception {
+        TestApp.signUpAndIn();
+        User max = TestApp.addChild("Max");
+        User lu = TestApp.addChild("Lu");
+        startApp("Lu");
+        avatar(lu, "ic_profile_elephant");
+        avatar(max, "ic_profile_lion");
+        openParentZone().findViewById(R.id.parentworld_statistics_button).performClick();
+        Host.pump();
+        View stats = view("StatisticsDialog");
+
+        assertEquals(R.drawable.img_animal_profile_statistics_8, image(stats.findViewById(R.id.child_profile_picture)));
+        ListView drawer = (ListView) stats.findViewById(R.id.statistics_drawer_list);
+        View other = drawer.getChildAt(1 - ((StatisticsSideBarAdapter) drawer.getAdapter()).getSelected());
+        assertEquals(R.drawable.img_animal_menu_off_statistics_9, image(other.findViewById(R.id.statistics_side_bar_item_image)));
+    }
+
+    @Test
     public void settingsShowAboutUsAndSignOutToTheWelcomeScreen() throws Exception {
         TestApp.signUpAndIn();
         TestApp.addChild("Lu");
@@ -283,6 +304,19 @@ public class ParentZoneTest {
             root = root.findViewById(id);
         }
         return ((TextView) root).getText().toString();
+    }
+
+    /** The child's avatar, as the profile's edit stores it */
+    private void avatar(User child, String drawable) {
+        ManabookCache cache = ManabookCache.getCache(mApp, "kidintdb");
+        ChildProfile profile = (ChildProfile) cache.get(child.getId(), ChildProfile.class);
+        profile.setCurrentAvatarId(mApp.getPackageName() + ":drawable/" + drawable);
+        cache.update(profile);
+        ManabookCache.closeCache(cache);
+    }
+
+    private static int image(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     private static String line(View zone, Payment... payments) {
