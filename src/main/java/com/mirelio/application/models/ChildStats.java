@@ -54,7 +54,7 @@ public class ChildStats extends ManabookModel {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
 
-        return childId + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + String.valueOf(calendar.get(Calendar.MONTH)) + String.valueOf(calendar.get(Calendar.YEAR));
+        return childId + "-" + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)) + "-" + String.valueOf(calendar.get(Calendar.MONTH)) + "-" + String.valueOf(calendar.get(Calendar.YEAR));
     }
 
     public Date getDate() {

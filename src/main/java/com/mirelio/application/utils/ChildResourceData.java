@@ -523,7 +523,7 @@ public class ChildResourceData {
                         cache.update(profile);
                     }
                     else{
-                        statistics = cache.get("lastweek-" + profile.getId(), ChildStatistics.class);
+                        statistics = cache.get("thisweek-" + profile.getId(), ChildStatistics.class);
                     }
                     Log.e("increaseAnswer", "Entre y es antes de guardar");
                     statistics.increaseAnswer(type, correct);
@@ -586,7 +586,7 @@ public class ChildResourceData {
                         cache.update(profile);
                     }
                     else{
-                        statistics = cache.get("lastweek-" + profile.getId(), ChildStatistics.class);
+                        statistics = cache.get("thisweek-" + profile.getId(), ChildStatistics.class);
                     }
                     statistics.increaseReadTime(time);
                     cache.update(statistics);
@@ -627,7 +627,9 @@ public class ChildResourceData {
                     ChildProfile profile = cache.get(Preferences.getCurrentChildId(App.get()), ChildProfile.class);
                     for (int i = 0; i < savedQuestion.size(); i++){
                         profile.increaseUnlockable(savedQuestion.get(i).getAnswerType(), 1);
-                        profile.increaseUnlockable(savedQuestion.get(i).getAnswerMedalType(), 1);
+                        if (savedQuestion.get(i).getCorrect()){
+                            profile.increaseUnlockable(savedQuestion.get(i).getAnswerMedalType(), 1);
+                        }
                         profile.increaseUnlockable(savedQuestion.get(i).getLevetlType(), savedQuestion.get(i).getExpPoints());
                         profile.addAnsweredQuestion(savedQuestion.get(i).getId(), savedQuestion.get(i).getCorrect());
                     }

@@ -7,9 +7,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChildStatsTest {
@@ -33,5 +35,21 @@ public class ChildStatsTest {
         assertEquals(2, stats.getTotalCorrectQuestions());
         assertEquals(3, stats.getShownQuestionsChild());
         assertEquals(1, stats.getShownQuestionsParent());
+    }
+
+    @Test
+    public void aProfileKeepsTheStatsOfEachDay() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(2024, Calendar.JANUARY, 11);
+        Date january = calendar.getTime();
+        calendar.set(2024, Calendar.NOVEMBER, 1);
+        Date november = calendar.getTime();
+        ChildStats januaryStats = new ChildStats("5", january);
+        ChildProfile profile = new ChildProfile();
+
+        profile.upsertStat(januaryStats);
+        profile.upsertStat(new ChildStats("5", november));
+
+        assertSame(januaryStats, profile.getStatFromDate(january));
     }
 }

@@ -20,6 +20,8 @@ import com.mirelio.application.events.ContentFactListEvent;
 import com.mirelio.application.events.EventBus;
 import com.mirelio.application.events.PaymentHistoryEvent;
 import com.mirelio.application.events.QuestionFactListEvent;
+import com.mirelio.application.models.ChildStatistics;
+import com.mirelio.application.services.MireLioService;
 import com.mirelio.application.utils.FactsHelper;
 import com.mirelio.application.utils.Preferences;
 import com.mirelio.application.welcome.WelcomeActivity;
@@ -28,8 +30,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,11 +48,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import jp.co.prirevia.manabook.api.cache.ManabookCache;
+import jp.co.prirevia.manabook.api.error.ManabookNetworkException;
 import jp.co.prirevia.manabook.api.models.Fact;
 import jp.co.prirevia.manabook.api.models.Payment;
 import jp.co.prirevia.manabook.api.models.User;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +115,22 @@ public class ParentZoneTest {
         zone.findViewById(R.id.parentworld_subscribe_button).performClick();
         Host.pump();
         assertNotNull(view("SubscribeDialog"));
+    }
+
+    @Test
+    public void theActivitiesStayOpenWhenTheScreenIsRecreated() throws Exception {
+        TestApp.signUpAndIn();
+        TestApp.addChild("Lu");
+        startApp("Lu");
+        openParentZone().findViewById(R.id.parentworld_activities_button).performClick();
+        Host.pump();
+
+        // the screen turns: the system recreates the activity and its dialogs
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(mMain), "controller");
+        controller.recreate();
+        mMain = (MainActivity) controller.get();
+        Host.pump();
+        assertTrue(Host.visibleText(view("ActivitiesDialogFragment")).contains(mApp.getString(R.string.activities_none)));
     }
 
     @Test
@@ -206,6 +231,76 @@ public class ParentZoneTest {
     }
 
     @Test
+    public void statisticsKeepEachListsCountsWhicheverComesFirstAndHowEverOften() throws Exception {
+        TestApp.signUpAndIn();
+        User lu = TestApp.addChild("Lu");
+        View stats = openStatistics("Lu");
+        long now = System.currentTimeMillis();
+        List<Fact> contents = Collections.singletonList(content(now - 1000, 3900000, 4, 4));
+        List<Fact> questions = Arrays.asList(question(now - 1000, 1, "regular", "mi_mathematical"),
+                question(now - 1000, 0, "regular", "mi_linguistic"), question(now - 8 * DAY, 1, "regular", "mi_musical"));
+
+        // the lists come in again, as when the stats load once more, the questions before the contents
+        EventBus.getInstance().post(new ContentFactListEvent(contents));
+        EventBus.getInstance().post(new QuestionFactListEvent(questions));
+        EventBus.getInstance().post(new QuestionFactListEvent(questions));
+        EventBus.getInstance().post(new ContentFactListEvent(contents));
+        Host.pump();
+
+        assertEquals(Arrays.asList("1/1", "1/2"), clouds(stats));
+        assertEquals(Arrays.asList("1", "1", "65m 00s", "1", "1", "0"), summary(stats));
+        assertEquals(Arrays.asList("0/0", "1/1", "\u25B2 100%", "0/0", "0/0", "0%", "0/0", "0/1", "0%", "1/1", "0/0", "\u25BC 100%"),
+                miRows(stats));
+        ManabookCache cache = ManabookCache.getCache(mApp, "kidintdb");
+        assertEquals(2, cache.get("thisweek-" + lu.getId(), ChildStatistics.class).getTotalQuestions());
+        assertEquals(1, cache.get("lastweek-" + lu.getId(), ChildStatistics.class).getTotalCorrectQuestions());
+        ManabookCache.closeCache(cache);
+    }
+
+    @Test
+    public void anotherChildsStatsAreSavedOnlyOnceBothItsListsAreIn() throws Exception {
+        TestApp.signUpAndIn();
+        User max = TestApp.addChild("Max");
+        TestApp.addChild("Lu");
+        View stats = openStatistics("Lu");
+        EventBus.getInstance().post(new QuestionFactListEvent(
+                Collections.singletonList(question(System.currentTimeMillis() - 1000, 1, "regular", "mi_mathematical"))));
+        Host.pump();
+
+        ListView drawer = (ListView) stats.findViewById(R.id.statistics_drawer_list);
+        int other = 1 - ((StatisticsSideBarAdapter) drawer.getAdapter()).getSelected();
+        drawer.performItemClick(drawer.getChildAt(other), other, other);
+        // Max's profile and contents come in, his questions are still on their way
+        runServicesBut("getQuestionFactList");
+
+        ManabookCache cache = ManabookCache.getCache(mApp, "kidintdb");
+        assertEquals(0, cache.get("thisweek-" + max.getId(), ChildStatistics.class).getTotalQuestions());
+        ManabookCache.closeCache(cache);
+    }
+
+    @Test
+    public void statisticsShowTheStoredWeeksWhenTheBackendCannotBeReached() throws Exception {
+        TestApp.signUpAndIn();
+        TestApp.addChild("Lu");
+        View stats = openStatistics("Lu");
+        EventBus.getInstance().post(new QuestionFactListEvent(
+                Collections.singletonList(question(System.currentTimeMillis() - 1000, 1, "regular", "mi_mathematical"))));
+        Host.pump();
+        stats.findViewById(R.id.title).performClick();
+        Host.pump();
+
+        // opened again, each fact list fails, as the service reports it when the backend is out of reach
+        view("ParentZoneDialogFragment").findViewById(R.id.parentworld_statistics_button).performClick();
+        for (Intent held : runServicesBut("FactList")) {
+            EventBus.getInstance().post(new ManabookNetworkException("Failed to reach " + held.getAction()));
+        }
+        Host.pump();
+
+        assertEquals(Arrays.asList("0/0", "1/1"), clouds(view("StatisticsDialog")));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void settingsShowAboutUsAndSignOutToTheWelcomeScreen() throws Exception {
         TestApp.signUpAndIn();
         TestApp.addChild("Lu");
@@ -271,6 +366,20 @@ public class ParentZoneTest {
         openParentZone().findViewById(R.id.parentworld_statistics_button).performClick();
         Host.pump();
         return view("StatisticsDialog");
+    }
+
+    /** As Host.pump(), but the started service intents whose action ends so are held back, unanswered */
+    private List<Intent> runServicesBut(String action) {
+        List<Intent> held = new ArrayList<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent service; (service = shadowOf(mApp).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+            if (service.getAction().endsWith(action)) {
+                held.add(service);
+            } else {
+                Robolectric.buildIntentService(MireLioService.class, service).create().handleIntent().destroy();
+            }
+        }
+        return held;
     }
 
     private View view(String tag) {

@@ -90,6 +90,22 @@ public class ActivitiesDialogFragment extends DialogFragment implements View.OnC
         mBus = EventBus.getInstance();
 
         mCache = ManabookCache.getCache(App.get(), "kidintdb");
+
+        //RECREATED BY THE SYSTEM: RELOAD THE SHOWN ACTIVITIES FROM THE CACHE
+        if (bookActivities == null) {
+            bookActivities = new ArrayList<>();
+            for (String id : savedInstanceState.getStringArrayList("activityIds"))
+                bookActivities.add(mCache.get(id, BookActivity.class));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        ArrayList<String> ids = new ArrayList<>();
+        for (BookActivity activity : bookActivities)
+            ids.add(activity.getId());
+        outState.putStringArrayList("activityIds", ids);
     }
 
     @Nullable

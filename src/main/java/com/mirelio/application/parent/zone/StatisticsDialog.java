@@ -284,6 +284,8 @@ public class StatisticsDialog extends DialogFragment {
         getDates();
         usersIds.add(childId);
         factCategories.add("finished");
+        isQuestionsLoaded = false;
+        isContentLoaded = false;
         String userToken = Preferences.getAuthToken(getActivity());
         if (Utils.hasInternet(getActivity())) {
             executeGetContentFactList(start_date_contents, end_date, new ArrayList<>(usersIds), null, null,
@@ -309,6 +311,8 @@ public class StatisticsDialog extends DialogFragment {
 
         usersIds = new ArrayList<>();
         usersIds.add(childId);
+        isQuestionsLoaded = false;
+        isContentLoaded = false;
         final String userToken = Preferences.getAuthToken(getActivity());
         executeLoadNewChildProfile(childId);
         if (Utils.hasInternet(getActivity())) {
@@ -686,6 +690,13 @@ public class StatisticsDialog extends DialogFragment {
     public void onLoadingRemoteFailed(ManabookException m) {
         Log.e(TAG, "Child stats load failed, ManabookException: ", m.getCause());
         loadLocalData = true;
+        // show the stats stored on the phone instead
+        resetData();
+        updateWeekData(LastWeekStats, false);
+        updateWeekData(ThisWeekStats, true);
+        updateReadingAndQuestionSummary(statisticsCountProgress);
+        updateQuestions();
+        updateCloud(cloud1, cloud2);
     }
 
     /**
@@ -725,8 +736,8 @@ public class StatisticsDialog extends DialogFragment {
     @Subscribe
     public void contentFactsLoaded(ContentFactListEvent event) {
         isContentLoaded = true;
-        //Reset global data relative to this week stats
-        resetData();
+        //Reset global data relative to this week's reading
+        countCompletedBooksThisWeek = 0;
         millisThisWeek = 0;
         //Count number of open books this week
         countOpenBooksThisWeek = event.getFactList().size();
@@ -758,6 +769,14 @@ public class StatisticsDialog extends DialogFragment {
         isQuestionsLoaded = true;
         // reset totals for this week
 
+        mathThisWeekTotal = 0;
+        musicalThisWeekTotal = 0;
+        lingThisWeekTotal = 0;
+        visoThisWeekTotal = 0;
+        mathLastWeekTotal = 0;
+        musicalLastWeekTotal = 0;
+        lingLastWeekTotal = 0;
+        visoLastWeekTotal = 0;
         totalCorrectQuestionsThisWeek = 0;
         totalSkippedQuestionsThisWeek = 0;
         totalIncorrectQuestionsThisWeek = 0;
@@ -998,7 +1017,7 @@ public class StatisticsDialog extends DialogFragment {
      */
     private String getFormatterTime(long millis) {
         return String.format("%02dm %02ds",
-                TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1),
+                TimeUnit.MILLISECONDS.toMinutes(millis),
                 TimeUnit.MILLISECONDS.toSeconds(millis) % TimeUnit.MINUTES.toSeconds(1)
         );
     }
