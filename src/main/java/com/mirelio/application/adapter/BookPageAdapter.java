@@ -98,7 +98,7 @@ public class BookPageAdapter extends ArrayAdapter<Page> implements CurlView.Page
 
 			texture = BitmapUtilities.loadStreamBitmap(mCtx, stream, width, height, 0);
 			page.setTexture(texture, CurlPage.SIDE_FRONT);
-		} catch (IOException e) {
+		} catch (ManabookNotFoundException | IOException e) {
 			Log.e(TAG, "Failed to laod image");
 		} finally {
 			if (stream != null) {

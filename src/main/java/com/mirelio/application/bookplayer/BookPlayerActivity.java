@@ -224,6 +224,9 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
         mBook = (Book) getIntent().getSerializableExtra("book");
 
         afterInject();
+        if (mBook == null) {
+            return;
+        }
 
         manabookCache = ManabookCache.getCache(getApplication(), "kidintdb");
         mBus = EventBus.getInstance();
@@ -876,6 +879,9 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
             synchronized (this) {
                 if (musicMediaPlayer != null && musicMediaPlayer.isPlaying()) {
                     musicMediaPlayer.stop();
+                }
+                if (musicMediaPlayer != null) {
+                    musicMediaPlayer.release();
                 }
 
                 musicMediaPlayer = new MediaPlayer();
@@ -1642,6 +1648,10 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
 
         stopBgm();
         stopVoice();
+
+        if (mBook == null) {
+            return; // finished in onCreate: nothing else was opened
+        }
 
         if (getIntPreference(PREFERENCES_CURRENT_PAGE) == ON_LAST_PAGE) {
             setPreference(PREFERENCES_CURRENT_PAGE, 0);

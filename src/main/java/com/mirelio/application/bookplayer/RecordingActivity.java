@@ -128,7 +128,10 @@ public class RecordingActivity extends FragmentActivity implements RecordingFrag
         {
             mCurrentPage = pageNum;
         }
-        checkRecordAudioPermission();
+        // Only for a page shown anew: back from the permission dialog, the screen asks no more
+        if (oldFragment == null) {
+            checkRecordAudioPermission();
+        }
     }
 
     @Override

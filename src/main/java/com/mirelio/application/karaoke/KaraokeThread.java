@@ -95,7 +95,7 @@ public class KaraokeThread extends Thread {
 
     @Override
     public void run() {
-        while (!pause) {
+        while (!pause && !isInterrupted()) {
             final AtomicBoolean stop = new AtomicBoolean(false);
 
             while (!stop.get() && !this.isInterrupted()) {
@@ -142,9 +142,13 @@ public class KaraokeThread extends Thread {
                                         subtitleView.notifyAll();
                                         wait.set(false);
                                     }
+                                } else {
+                                    // Voice paused or over, or no word left: the karaoke thread ends
+                                    KaraokeThread.this.interrupt();
                                 }
                             }
                         } catch (Exception ex) {
+                            KaraokeThread.this.interrupt();
                         }
                     }
                 });
@@ -159,6 +163,7 @@ public class KaraokeThread extends Thread {
                             synchronized (this) {
                                 stop.set(true);
                             }
+                            interrupt(); // stopped for good, not only this round
                         }
                     }
                 }

@@ -63,14 +63,12 @@ public class Phrase{
                             newPhrase +=  " " + words.get(i).getValue();
                         }
                     }else{
-                        if (newPhrase.equals("")){
-                            newPhrase = words.get(i).getValue();
-                        }else{
-                             newPhrase += " " + words.get(i).getValue();
+                        // The word starts the next line
+                        if (!newPhrase.equals("")){
+                            phraseList.add(newPhrase);
                         }
-                        phraseList.add(newPhrase);
-                        newPhrase = "";
-                        lineWidth = 0;
+                        newPhrase = words.get(i).getValue();
+                        lineWidth = words.get(i).getValue().length() + 1;
                     }
                 }
 

@@ -3,10 +3,12 @@ package com.mirelio.application.utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.Random;
+import java.util.Set;
 import java.util.TreeMap;
 
 import jp.co.prirevia.manabook.api.models.Question;
@@ -39,6 +41,7 @@ public class QuestionSelector {
 
     private final Random mRandom;
     private final Map<String, Question> mResult;
+    private final Set<String> mPageIds = new HashSet<>();
 
     private static final int RETRIES = 50;
     private boolean mWithParent = false;
@@ -125,7 +128,8 @@ public class QuestionSelector {
     }
 
     /**
-     * Selects up to pCount questions that don't share a page, keyed by one of their page ids.
+     * Selects up to pCount questions that share no page with each other nor with those selected
+     * before, keyed by one of their page ids.
      * @param pRamdomQuestionCollection
      * @param pCount
      * @return
@@ -148,12 +152,13 @@ public class QuestionSelector {
                 continue;
             }
             // If a page is already in the result increase tries and go to next loop.
-            if (!Collections.disjoint(question.getPageIds(), r.keySet())) {
+            if (!Collections.disjoint(question.getPageIds(), mPageIds)) {
                 tries++;
                 continue;
             }
 
             r.put(getRandomPageId(question.getPageIds()), question);
+            mPageIds.addAll(question.getPageIds());
             tries++;
         }
 
@@ -200,7 +205,7 @@ public class QuestionSelector {
             for (Question question : list) {
                 // It is not necessary to calculate the weight of the question
                 // because we know that zero-views-questions
-                // have priority and should be selected allways.
+                // have priority: they weigh the most.
                 result += question.getViews();
             }
 
@@ -211,7 +216,7 @@ public class QuestionSelector {
             mMax = 0;
 
             for (Question question : list) {
-                double weight = total / question.getViews();
+                double weight = question.getViews() > 0 ? total / question.getViews() : total + 1;
                 mMax += weight;
                 mMap.put(mMax, question);
             }

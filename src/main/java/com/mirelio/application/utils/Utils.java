@@ -66,7 +66,7 @@ public class Utils {
     }
 
     public static boolean existVoiceRecording(Context context, String bookId, String childId) {
-        String childBook = "childId_" + childId + "bookId_" + bookId;
+        String childBook = "childId_" + childId + "bookId_" + bookId + "pageId_";
         ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
         File directory = cw.getDir(RECORDINGS_DIRECTORY, Context.MODE_PRIVATE);
         try {
@@ -101,7 +101,7 @@ public class Utils {
     }
 
     public static void deleteVoiceRecording(Context context, String bookId, String childId) {
-        String childBook = "childId_" + childId + "bookId_" + bookId;
+        String childBook = "childId_" + childId + "bookId_" + bookId + "pageId_";
         ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
         File directory = cw.getDir(RECORDINGS_DIRECTORY, Context.MODE_PRIVATE);
         try {

@@ -70,10 +70,10 @@ public class AutoscrollerThread extends Thread {
                                 subtitleView.scrollBy(0, (int) scrollCount);
                                 scrollCount -= (int)scrollCount;
                             }
-                            synchronized (subtitleView) {
-                                subtitleView.notifyAll(); //wakes the Autoscroller thread waiting on the view
-                                scrolled.set(false);
-                            }
+                        }
+                        synchronized (subtitleView) {
+                            subtitleView.notifyAll(); //wakes the Autoscroller thread waiting on the view
+                            scrolled.set(false);
                         }
                         return;
                     }

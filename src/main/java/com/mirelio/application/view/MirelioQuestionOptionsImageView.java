@@ -136,4 +136,10 @@ public class MirelioQuestionOptionsImageView extends LinearLayout {
         }
     }
 
+    // Leaves the bus with its screen: a closed screen's view handles no more events
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        eventBus.unregister(this);
+    }
 }

@@ -119,4 +119,11 @@ public class MirelioQuestionOptionsView extends LinearLayout {
         LayoutUtils.resizeViewHeight(viewOption3, LayoutUtils.getScreenDisplay(activity),
                 new Point(), 9);
     }
+
+    // Leaves the bus with its screen: a closed screen's view handles no more events
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        eventBus.unregister(this);
+    }
 }

@@ -143,4 +143,11 @@ public class MirelioSelectableImageView extends RelativeLayout implements View.O
     public void clearImageView() {
         imageContainer.setImageResource(0);
     }
+
+    // Leaves the bus with its screen: a closed screen's view handles no more events
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        eventBus.unregister(this);
+    }
 }

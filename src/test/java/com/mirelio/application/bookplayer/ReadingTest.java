@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -33,6 +34,7 @@ import com.mirelio.application.bookplayer.last.page.QuestionSelectorDialogFragme
 import com.mirelio.application.bookplayer.last.page.TipsDialogFragment;
 import com.mirelio.application.dialogs.ChildModeDialog;
 import com.mirelio.application.events.BookSyncEvent;
+import com.mirelio.application.events.EventBus;
 import com.mirelio.application.events.FinishSaveQuestionEvent;
 import com.mirelio.application.karaoke.KaraokeThread;
 import com.mirelio.application.karaoke.MirelioSrtParser;
@@ -50,6 +52,7 @@ import com.mirelio.application.utils.LayoutUtils;
 import com.mirelio.application.utils.MIUtils;
 import com.mirelio.application.utils.Preferences;
 import com.mirelio.application.utils.Utils;
+import com.mirelio.application.view.AutoscrollerThread;
 import com.mirelio.application.view.MirelioQuestionOptionsImageView;
 import com.mirelio.application.view.MirelioSelectableImageView;
 
@@ -60,10 +63,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -409,6 +416,143 @@ public class ReadingTest {
                 medal(profile, ChildResourceData.CORRECT_ANSWER_VISUAL).getCurrentCriteria(), medal(profile, ChildResourceData.LEVEL).getCurrentCriteria()));
         assertTrue(profile.getMedals().get(0).isEnabled()); // the medals won come first
         assertFalse(profile.getMedals().get(profile.getMedals().size() - 1).isEnabled());
+    }
+
+    @Test
+    public void thePlayerClosesWithoutABookAndLeavesAPageBlankWhoseImageIsMissing() throws Exception {
+        BookPlayerActivity player = Host.launch(BookPlayerActivity.class, new Intent(mApp, BookPlayerActivity.class));
+        assertTrue(player.isDestroyed());
+        assertEquals(mApp.getString(R.string.error_tryagain), ShadowToast.getTextOfLatestToast());
+
+        Book book = download("104");
+        ManabookCache cache = ManabookCache.getCache(mApp, "kidintdb");
+        assertTrue(cache.getFileAttachment(book, book.getPage(1).getImage()).delete());
+        ManabookCache.closeCache(cache);
+        player = open(book);
+        touch(player.findViewById(R.id.book_viewer_root), -300);
+        assertTrue(Host.visibleText(player).contains("THE SKY IS FULL"));
+        assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void theMusicOfAPageSetUpAgainReleasesTheOneBefore() throws Exception {
+        BookPlayerActivity player = open(download("104"));
+        MediaPlayer music = ReflectionHelpers.getField(player, "musicMediaPlayer");
+        player.onWindowFocusChanged(false); // e.g. the notifications pulled down, then up again
+        player.onWindowFocusChanged(true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+    }
+
+    @Test
+    public void theRecordingScreenAsksOnceAndNotAgainWhenItComesBackFromARefusal() throws Exception {
+        BookPlayerActivity player = open(download("104"));
+        click(player, R.id.book_viewer_show_preferences);
+        click(player, R.id.book_player_menu_record_button);
+        ActivityController<RecordingActivity> recording = Robolectric.buildActivity(RecordingActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(recording.get()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        // the system's dialog pauses the screen; the child refuses
+        shadowOf(mApp.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        recording.pause().resume();
+        assertTrue(asked == shadowOf(recording.get()).getLastRequestedPermission());
+        recording.pause().stop().destroy();
+    }
+
+    @Test
+    public void theKaraokeLinesFitTheScreenItsThreadEndsWithTheVoiceAndTheAutoscrollerWaitsForIt() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        TextView karaokeView = new TextView(activity);
+        TextView scrollView = new TextView(activity);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(karaokeView);
+        layout.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 60));
+        activity.setContentView(layout);
+        StringBuilder srt = new StringBuilder();
+        for (int i = 0; i < 100; i++) { // words of 1 to 12 letters
+            srt.append(String.format("%d\n00:00:%02d,%03d --> 00:00:%02d,%03d\n%s\n\n", i + 1, i / 5, i % 5 * 200, i / 5, i % 5 * 200 + 100,
+                    "abcdefghijkl".substring(0, i % 12 + 1)));
+        }
+        Phrase phrase = MirelioSrtParser.createPhraseObjectFrom(new ByteArrayInputStream(srt.toString().getBytes()));
+        int width = LayoutUtils.getScreenMaxCharacters(activity);
+        List<String> lines = phrase.getSizePhrase(width);
+        assertTrue(lines.size() > 1);
+        assertEquals(phrase.getPhrase(), String.join(" ", lines));
+        for (String line : lines) {
+            assertTrue(line, line.length() <= width);
+        }
+        scrollView.setText(String.join("\n", lines));
+
+        // the voice not playing (paused, or over): the karaoke thread ends, the autoscroller waits
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer voice = MediaPlayer.create(activity, R.raw.page_flip);
+        KaraokeThread.pause = false;
+        KaraokeThread karaoke = new KaraokeThread(karaokeView, voice, phrase, false, activity);
+        karaoke.start();
+        AutoscrollerThread autoscroll = new AutoscrollerThread(scrollView, voice);
+        autoscroll.start();
+        Thread.sleep(1500); // the autoscroller looks after a second
+        play(100);
+        karaoke.join(2000);
+        assertFalse(karaoke.isAlive());
+        voice.start();
+        for (long end = System.currentTimeMillis() + 10000; scrollView.getScrollY() == 0 && System.currentTimeMillis() < end; ) {
+            play(100);
+        }
+        assertTrue(scrollView.getScrollY() > 0);
+        autoscroll.interrupt();
+    }
+
+    @Test
+    public void theQuestionsForAChildShareNoPage() throws Exception {
+        User child = JSON.readValue("{\"id\":\"1\"}", User.class);
+        for (int times = 0; times < 40; times++) {
+            Map<String, Question> selected = new com.mirelio.application.utils.QuestionSelector(child, new ArrayList<>(Arrays.asList(
+                    onPages(question("1", "basic"), "p1", "p2"), onPages(question("2", "basic"), "p2"))), false).getQuestions();
+            assertEquals(1, selected.size());
+        }
+        // a regular question on a basic one's page is not taken
+        Map<String, Question> selected = new com.mirelio.application.utils.QuestionSelector(child, new ArrayList<>(Arrays.asList(
+                onPages(question("1", "basic"), "p1"), onPages(question("3", "regular"), "p1"))), false).getQuestions();
+        assertEquals(Arrays.asList("1"), ids(new ArrayList<>(selected.values())));
+    }
+
+    private static Question onPages(Question question, String... pages) {
+        question.setStatus(ManabookModel.Status.DOWNLOADED);
+        question.getPageIds().addAll(Arrays.asList(pages));
+        return question;
+    }
+
+    @Test
+    public void deletingTheRecordingsOfABookKeepsThoseOfABookWhoseIdItBegins() throws Exception {
+        File other = new File(Utils.getVoiceRecordingPath(mApp, "104", "10401", mChild.getId()));
+        assertTrue(other.createNewFile());
+        assertFalse(Utils.existVoiceRecording(mApp, "10", mChild.getId()));
+        assertTrue(new File(Utils.getVoiceRecordingPath(mApp, "10", "1001", mChild.getId())).createNewFile());
+        Utils.deleteVoiceRecording(mApp, "10", mChild.getId());
+        assertFalse(Utils.existVoiceRecording(mApp, "10", "1001", mChild.getId()));
+        assertTrue(other.exists());
+    }
+
+    @Test
+    public void theOptionViewsLeaveTheBusWithTheirDialog() throws Exception {
+        View dialog = drawQuestion(readToTheEnd(download("104")));
+        View options = dialog.findViewById(R.id.image_question_image_options_options);
+        List<View> views = Arrays.asList(dialog.findViewById(R.id.text_question_text_options), options,
+                options.findViewById(R.id.options_image_view_option1));
+        click(dialog, R.id.questions_dialog_back_button);
+        play(1000);
+        List<String> stillOnTheBus = new ArrayList<>();
+        for (View view : views) {
+            try {
+                EventBus.getInstance().unregister(view);
+                stillOnTheBus.add(view.getClass().getSimpleName());
+            } catch (IllegalArgumentException expected) {
+                // not on the bus
+            }
+        }
+        assertEquals(new ArrayList<String>(), stillOnTheBus);
     }
 
     // ---------------------------------------------------------------------------------------------

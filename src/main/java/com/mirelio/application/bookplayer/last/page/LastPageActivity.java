@@ -224,6 +224,7 @@ public class LastPageActivity extends FragmentActivity implements View.OnClickLi
 			mediaPlayer.stop();
 			mediaPlayer.release();
 		}
+		soundEffectsSoundPool.release();
 		ManabookCache.closeCache(manabookCache);
 	}
 	
