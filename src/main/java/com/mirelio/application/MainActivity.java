@@ -314,6 +314,10 @@ public class MainActivity extends AppCompatActivity implements Foreground.Listen
 
     @OnClick (R.id.menu_library_button)
     public void menuLibraryClick() {
+        if (profile == null) {
+            // the child's profile has not loaded yet; loadProfile opens the library when it has
+            return;
+        }
         FlurryHelper.logMenuEvent(this, "library");
         mTitle.setText(getResources().getString(R.string.menu_drawer_store));
         mLibraryButton.setImageResource(R.drawable.ic_menu_library_open);

@@ -220,6 +220,18 @@ public final class Host {
         }
     }
 
+    /** Builds the activity again from its saved state, as the system does when the device rotates: returns the new one */
+    public static Activity recreate(Activity activity) throws Exception {
+        for (ActivityController<?> controller : sActivities) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                pump();
+                return controller.get();
+            }
+        }
+        return null;
+    }
+
     /** Destroys each activity the host built that has finished, as the system does after finish() */
     public static void destroyFinished() {
         for (ActivityController<?> controller : sActivities) {

@@ -81,7 +81,18 @@ public class BookshelfBooksListAdapter extends RecyclerView.Adapter<BookshelfBoo
             downloadFailedSubtitle = (TextView) itemView.findViewById(R.id.new_book_cell_failed_download_subtitle);
 
             mBus = EventBus.getInstance();
-            mBus.register(this);
+            // on the bus while the cell shows, so that a cell of a rebuilt or left list leaves it
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    mBus.register(BookViewHolder.this);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    mBus.unregister(BookViewHolder.this);
+                }
+            });
 
             downloadProgressText = (TextView) itemView.findViewById(R.id.new_book_cell_download_progress_text);
             infoButton.setOnClickListener(this);
@@ -197,6 +208,7 @@ public class BookshelfBooksListAdapter extends RecyclerView.Adapter<BookshelfBoo
             case NEW:
                 viewHolder.blackTransparency.setVisibility(View.GONE);
                 viewHolder.downloadProgressContainer.setVisibility(View.GONE);
+                viewHolder.downloadFailedContainer.setVisibility(View.GONE);
                 status = "NEW";
                 break;
             case DOWNLOADING:
@@ -261,6 +273,10 @@ public class BookshelfBooksListAdapter extends RecyclerView.Adapter<BookshelfBoo
 
                     }
 
+                } else {
+                    viewHolder.blackTransparency.setVisibility(View.GONE);
+                    viewHolder.downloadProgressContainer.setVisibility(View.GONE);
+                    viewHolder.downloadFailedContainer.setVisibility(View.GONE);
                 }
                 break;
             case FAILED:
@@ -332,9 +348,7 @@ public class BookshelfBooksListAdapter extends RecyclerView.Adapter<BookshelfBoo
         }
 
         holder.setBook(book);
-        if (haveAnUpdate.contains(book.getId())) {
-            holder.setUpdate(true);
-        }
+        holder.setUpdate(haveAnUpdate.contains(book.getId()));
     }
 
     @Override

@@ -420,7 +420,8 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
                         .replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
 
                 // If the book's name is found in the list of books with filters applied
-                if (normalizedName.equalsIgnoreCase(selectedBookFromSearch)
+                if (normalizedName.equalsIgnoreCase(Normalizer.normalize(selectedBookFromSearch, Normalizer.Form.NFD)
+                        .replaceAll("\\p{InCombiningDiacriticalMarks}+", ""))
                         && (book.getLocale().equals(Locale.ENGLISH) || book.getLocale().equals(new Locale("es")) || book.getLocale().equals(new Locale("pt")))
                         && !(englishFilterValue == false && book.getLocale().equals(Locale.ENGLISH))
                         && !(spanishFilterValue == false && book.getLocale().equals(new Locale("es")))
@@ -1132,7 +1133,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
         }
 
         if (Utils.hasInternet(getContext())) {
-            booksIds.remove(booksIds.indexOf(childBooksDeletedEvent.getBook().getId()));
+            booksIds.remove(childBooksDeletedEvent.getBook().getId());
             executeSyncBooks();
         } else {
             definitiveBookList.remove(childBooksDeletedEvent.getBook());
@@ -1145,7 +1146,10 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
     public void onCheckedBooks(ChildBooksCheckedEvent childBooksCheckedEvent) {
         if (childBooksCheckedEvent.getChange()) {
             for (Book book : childBooksCheckedEvent.getBooks()) {
-                definitiveBookList.set(definitiveBookList.indexOf(book), book);
+                // offline the list holds only the downloaded books
+                if (definitiveBookList.contains(book)) {
+                    definitiveBookList.set(definitiveBookList.indexOf(book), book);
+                }
                 if (booksIds.contains(book.getId())) {
                     booksIds.remove(book.getId());
                 }

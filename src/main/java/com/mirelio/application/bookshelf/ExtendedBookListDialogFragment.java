@@ -44,6 +44,10 @@ public class ExtendedBookListDialogFragment extends DialogFragment implements Vi
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_NoTitleBar_Fullscreen);
         setCancelable(false);
+        if (adapter == null) {
+            // rebuilt by the system (rotation, restored process) without the list, which a Bundle cannot hold
+            dismiss();
+        }
     }
 
     @Nullable

@@ -41,7 +41,7 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
                 filterableString = Normalizer.normalize(list.get(i), Normalizer.Form.NFD).
                         replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
                 if (filterableString.toLowerCase().contains(filterString)) {
-                    nlist.add(filterableString);
+                    nlist.add(list.get(i));
                 }
             }
 

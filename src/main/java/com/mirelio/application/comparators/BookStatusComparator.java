@@ -10,10 +10,10 @@ public class BookStatusComparator implements Comparator<Book> {
     @Override
     public int compare(Book book, Book book2) {
 
-        if (book.getStatus() == ManabookModel.Status.DOWNLOADED) {
+        if (book.getStatus() == ManabookModel.Status.DOWNLOADED && book2.getStatus() != ManabookModel.Status.DOWNLOADED) {
             return 1;
         }
-        else if (book2.getStatus() == ManabookModel.Status.DOWNLOADED) {
+        else if (book2.getStatus() == ManabookModel.Status.DOWNLOADED && book.getStatus() != ManabookModel.Status.DOWNLOADED) {
             return -1;
         }
 

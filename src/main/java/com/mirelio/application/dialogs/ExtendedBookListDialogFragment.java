@@ -32,6 +32,9 @@ public class ExtendedBookListDialogFragment extends DialogFragment implements Vi
     private TextView titleTextView;
     private ViewFlipper viewFlipper;
 
+    public ExtendedBookListDialogFragment() {
+    }
+
     public ExtendedBookListDialogFragment(ChildProfileBookListAdapter adapter, String title, Drawable icon) {
         this.adapter = adapter;
         this.title = title;
@@ -43,6 +46,10 @@ public class ExtendedBookListDialogFragment extends DialogFragment implements Vi
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_NoTitleBar_Fullscreen);
         setCancelable(false);
+        if (adapter == null) {
+            // rebuilt by the system (rotation, restored process) without the list, which a Bundle cannot hold
+            dismiss();
+        }
     }
 
     @Nullable

@@ -32,6 +32,9 @@ public class ExtendedReadBookListDialogFragment extends DialogFragment implement
     private TextView titleTextView;
     private ViewFlipper viewFlipper;
 
+    public ExtendedReadBookListDialogFragment() {
+    }
+
     public ExtendedReadBookListDialogFragment(BookProfileRecyclerAdapter adapter, String title, Drawable icon) {
         this.adapter = adapter;
         this.title = title;
@@ -43,6 +46,10 @@ public class ExtendedReadBookListDialogFragment extends DialogFragment implement
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_NoTitleBar_Fullscreen);
         setCancelable(false);
+        if (adapter == null) {
+            // rebuilt by the system (rotation, restored process) without the list, which a Bundle cannot hold
+            dismiss();
+        }
     }
 
     @Nullable

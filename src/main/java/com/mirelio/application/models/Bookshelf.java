@@ -138,9 +138,9 @@ public class Bookshelf extends ManabookModel {
     }
 
     public void setFavorite(String bookId, boolean isFavorite) {
-        if(isFavorite)
+        if(isFavorite && !this.isFavorite(bookId))
             this.addFavorite(bookId);
-        else
+        else if(!isFavorite)
             this.removeFavorite(bookId);
     }
 

@@ -45,6 +45,11 @@ public class BookshelfSortTest {
         assertEquals("[10, 1, 4, 3]", bundles.toString());
     }
 
+    @Test
+    public void twoDownloadedBooksKeepTheirBundleOrder() throws Exception {
+        assertEquals(0, new BookStatusComparator().compare(book("1", "DOWNLOADED"), book("2", "DOWNLOADED")));
+    }
+
     private static Book book(String bundle, String status) throws Exception {
         return new ManabookMapper().readValue("{\"id\":\"b" + bundle + "\",\"content_bundle_id\":\"" + bundle
                 + "\",\"status\":\"" + status + "\"}", Book.class);

@@ -21,6 +21,8 @@ import com.mirelio.application.R;
 import com.mirelio.application.SplashVideoActivity;
 import com.mirelio.application.TestApp;
 import com.mirelio.application.dialogs.BooksGridDialog;
+import com.mirelio.application.events.EventBus;
+import com.mirelio.application.events.LibraryListAdapterOnClickEvent;
 import com.mirelio.application.models.Bookshelf;
 import com.mirelio.application.services.MireLioService;
 import com.mirelio.application.utils.Preferences;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,6 +49,7 @@ import java.util.Set;
 
 import jp.co.prirevia.manabook.api.cache.ManabookCache;
 import jp.co.prirevia.manabook.api.models.Book;
+import jp.co.prirevia.manabook.api.models.ManabookModel;
 import jp.co.prirevia.manabook.api.models.Option;
 import jp.co.prirevia.manabook.api.models.Page;
 import jp.co.prirevia.manabook.api.models.Question;
@@ -55,6 +59,7 @@ import manabook.backend.ManabookBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +123,7 @@ public class BookshelfTest {
 
     @Test
     public void searchIgnoresAccentsAndCaseAndFiltersKeepOneLanguageAndOneAgeAndAreRemembered() throws Exception {
-        pick("RÍO", "El Rio Azul");
+        pick("RÍO", "El Río Azul");
         assertEquals("{Nature=[102]}", rows().toString());
         AutoCompleteTextView search = (AutoCompleteTextView) view(R.id.library_search_bar);
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, search.getRight() - 1, 5, 0));
@@ -233,6 +238,63 @@ public class BookshelfTest {
         assertEquals("Stars at Night", ((TextView) view(R.id.book_detail_title)).getText().toString());
     }
 
+    @Test
+    public void theFullGridOfARowClosesWhenTheSystemRebuildsIt() throws Exception {
+        seeAll("Nature");
+        Host.recreate(mMain); // the device rotates
+        assertNull(view(R.id.child_resource_recycler));
+    }
+
+    @Test
+    public void aReusedCellShowsItsNewBooksStateAndCellsLeaveTheBusWithTheShelf() throws Exception {
+        mBackend.corruptFile("page-10201.png");
+        download("102"); // fails
+        assertEquals(View.GONE, reuse("Nature", "102", "104").findViewById(R.id.new_book_cell_falied_download).getVisibility());
+
+        download("104");
+        download("101");
+        download("102"); // fails again, now beside a downloaded book
+        View cell = reuse("Nature", "102", "104");
+        assertEquals(View.GONE, cell.findViewById(R.id.new_book_cell_falied_download).getVisibility());
+        assertEquals(View.GONE, cell.findViewById(R.id.new_book_cell_black_transparency).getVisibility());
+
+        mBackend.touchBook("104");
+        click(R.id.menu_profile_button);
+        click(R.id.menu_library_button);
+        reuse("My books", "104", "101").performClick();
+        Host.pump();
+        assertEquals("book_detail_play_button", name(view(R.id.book_detail_download_button).getBackground()));
+        click(R.id.book_detail_back_button);
+
+        assertTrue(cellsOnTheBus() > 0);
+        click(R.id.menu_profile_button);
+        assertEquals(0, cellsOnTheBus());
+    }
+
+    @Test
+    public void aBookIsDeletedAfterTheCheckMarkedABookLeftDownloadingAsFailed() throws Exception {
+        download("101");
+        leaveDownloading("102");
+        click(R.id.menu_library_button);
+        assertTrue(cell("102").findViewById(R.id.new_book_cell_falied_download).isShown());
+
+        cell("101").performClick();
+        Host.pump();
+        click(R.id.book_detail_delete_button);
+        click(android.R.id.button1);
+        assertEquals("new_book_cell_download_button", flag("101"));
+    }
+
+    @Test
+    public void theShelfOpensOfflineAfterTheCheckMarkedABookLeftDownloadingAsFailed() throws Exception {
+        download("101");
+        leaveDownloading("102");
+        Host.setOnline(false);
+        Host.pump();
+        click(R.id.menu_library_button);
+        assertEquals("{My books=[101], Animals=[101]}", rows().toString());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /** Opens a book's details and downloads it from there */
@@ -326,6 +388,50 @@ public class BookshelfTest {
             }
         }
         return cell;
+    }
+
+    /** Leaves the shelf with the book as the app's process leaves one that ended during its download */
+    private void leaveDownloading(String bookId) throws Exception {
+        Book book = shown(bookId);
+        click(R.id.menu_profile_button);
+        book.setStatus(ManabookModel.Status.DOWNLOADING);
+        TestApp.run(MireLioService.class, "addChildBook", "childId", mChildId, "book", book);
+    }
+
+    /** The book of that id as the shelf shows it */
+    private Book shown(String bookId) {
+        LinearLayout list = (LinearLayout) mMain.findViewById(R.id.library_main_book_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (Book book : ((BookshelfBooksListAdapter) ((RecyclerView) list.getChildAt(i)
+                    .findViewById(R.id.library_suggested_recycler)).getAdapter()).getData()) {
+                if (book.getId().equals(bookId)) {
+                    return book;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Binds a row's cell of one book to another book of the row, as the list does with a cell it reuses */
+    private View reuse(String title, String fromBookId, String toBookId) {
+        List<String> ids = rows().get(title);
+        LinearLayout list = (LinearLayout) mMain.findViewById(R.id.library_main_book_list);
+        RecyclerView recycler = (RecyclerView) list.getChildAt(new ArrayList<>(rows().keySet()).indexOf(title))
+                .findViewById(R.id.library_suggested_recycler);
+        BookshelfBooksListAdapter.BookViewHolder cell = (BookshelfBooksListAdapter.BookViewHolder)
+                recycler.findViewHolderForAdapterPosition(ids.indexOf(fromBookId));
+        ((BookshelfBooksListAdapter) recycler.getAdapter()).bindViewHolder(cell, ids.indexOf(toBookId));
+        return cell.itemView;
+    }
+
+    /** The book cells that the app's bus hands its events to */
+    private static int cellsOnTheBus() {
+        Map<Class<?>, Set<?>> handlers = ReflectionHelpers.getField(EventBus.getInstance(), "handlersByType");
+        int cells = 0;
+        for (Object handler : handlers.getOrDefault(LibraryListAdapterOnClickEvent.class, new HashSet<>())) {
+            cells += ReflectionHelpers.getField(handler, "target") instanceof BookshelfBooksListAdapter.BookViewHolder ? 1 : 0;
+        }
+        return cells;
     }
 
     private String progressText(String bookId) {

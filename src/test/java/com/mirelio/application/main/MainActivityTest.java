@@ -329,6 +329,24 @@ public class MainActivityTest {
         assertTrue(music.isPlaying());
     }
 
+    @Test
+    public void theLibraryTappedBeforeTheChildsProfileHasLoadedOpensWhenItHas() throws Exception {
+        startWith("Lu");
+        Host.close();
+        main = Host.launch(MainActivity.class, new Intent()); // the child's profile loads in the background
+        tap(main.findViewById(R.id.menu_library_button));
+        assertShowing("Lu");
+    }
+
+    @Test
+    public void theLastReadBooksCloseWhenTheSystemRebuildsTheScreen() throws Exception {
+        startWith("Lu");
+        tap(main.findViewById(R.id.menu_profile_button));
+        tap(main.findViewById(R.id.child_profile_last_read_button));
+        main = (MainActivity) Host.recreate(main); // the device rotates
+        assertNull(dialog("ExtendedBookListDialogFragment"));
+    }
+
     // ---- the app's start and its accounts
 
     /** The app started after sign-up: MainActivity, with the child selector on top */
