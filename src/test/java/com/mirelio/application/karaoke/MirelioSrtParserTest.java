@@ -40,6 +40,6 @@ public class MirelioSrtParserTest {
         Phrase phrase = parse(SRT);
 
         assertEquals(Arrays.asList("The little fox runs"), phrase.getSizePhrase(40));
-        assertEquals(Arrays.asList("The little fox", "runs"), phrase.getSizePhrase(12));
+        assertEquals(Arrays.asList("The little", "fox runs"), phrase.getSizePhrase(12));
     }
 }
