@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements Foreground.Listen
     @OnClick (R.id.menu_library_button)
     public void menuLibraryClick() {
         if (profile == null) {
-            // the child's profile has not loaded yet; loadProfile opens the library when it has
+            // the child's profile has not loaded yet; loadProfile opens the library once a chosen child's has
             return;
         }
         FlurryHelper.logMenuEvent(this, "library");
