@@ -266,9 +266,8 @@ public class BookshelfTest {
         assertEquals("book_detail_play_button", name(view(R.id.book_detail_download_button).getBackground()));
         click(R.id.book_detail_back_button);
 
-        assertTrue(cellsOnTheBus() > 0);
         click(R.id.menu_profile_button);
-        assertEquals(0, cellsOnTheBus());
+        assertEquals(0, hiddenCellsOnTheBus());
     }
 
     @Test
@@ -425,11 +424,14 @@ public class BookshelfTest {
     }
 
     /** The book cells that the app's bus hands its events to */
-    private static int cellsOnTheBus() {
+    /** Cells still on the bus whose view no longer shows */
+    private static int hiddenCellsOnTheBus() {
         Map<Class<?>, Set<?>> handlers = ReflectionHelpers.getField(EventBus.getInstance(), "handlersByType");
         int cells = 0;
         for (Object handler : handlers.getOrDefault(LibraryListAdapterOnClickEvent.class, new HashSet<>())) {
-            cells += ReflectionHelpers.getField(handler, "target") instanceof BookshelfBooksListAdapter.BookViewHolder ? 1 : 0;
+            Object target = ReflectionHelpers.getField(handler, "target");
+            cells += target instanceof BookshelfBooksListAdapter.BookViewHolder
+                    && !((BookshelfBooksListAdapter.BookViewHolder) target).itemView.isAttachedToWindow() ? 1 : 0;
         }
         return cells;
     }

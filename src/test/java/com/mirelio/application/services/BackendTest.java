@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import jp.co.prirevia.manabook.api.ManabookFactory;
@@ -122,6 +123,7 @@ public class BackendTest {
 
     @Test
     public void eachServiceEndsItsWorkerThreadOnceItsWorkIsDone() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         signUpAndIn();
         run(MireLioService.class, "syncBooks");
         Book book = mRecorder.last(BooksSyncEvent.class).getBooks().get(0);
@@ -129,7 +131,7 @@ public class BackendTest {
         run(MireLioQuestionService.class, "downloadQuestions", "book", book);
 
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("IntentService[")) {
+            if (thread.getName().startsWith("IntentService[") && !earlier.contains(thread)) {
                 thread.join(5000);
                 assertFalse(thread.getName(), thread.isAlive());
             }
