@@ -263,7 +263,7 @@ public class ChildEditProfileFragment extends DialogFragment {
             mAgeUser.setValue(0);
         }
         // If user is female, the button will be selected
-        if(Build.VERSION.SDK_INT>15) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             if(mUser.getGender().name()=="FEMALE"){
                 mBoyButton.setImageAlpha(80);
                 mGirlButton.setImageAlpha(255);
@@ -379,11 +379,11 @@ public class ChildEditProfileFragment extends DialogFragment {
         mBus.post(new ChildProfileLoadedEvent(mProfile, mUser));
 
         if (wasAvatarChanged) {
-            ChildResourceData.getInstance().increaseUnlockable(18);
+            ChildResourceData.getInstance().increaseUnlockable(ChildResourceData.EDIT_PICTURE_ACTION);
         }
 
         if (wasBackgroundChanged) {
-            ChildResourceData.getInstance().increaseUnlockable(19);
+            ChildResourceData.getInstance().increaseUnlockable(ChildResourceData.EDIT_BACKGROUND_ACTION);
         }
 
         FlurryHelper.logProfileEditEvent(getActivity());
@@ -418,12 +418,12 @@ public class ChildEditProfileFragment extends DialogFragment {
 
     @OnClick(R.id.child_profile_edit_avatar_button)
     void showAvatarGrid() {
-        showDialog(avatarAdapter, 0);
+        showDialog(avatarAdapter, ChildResourceGridDialog.FROM_AVATAR);
     }
 
     @OnClick(R.id.child_profile_edit_background_button)
     void showBackgroundGrid() {
-        showDialog(bgAdapter, 1);
+        showDialog(bgAdapter, ChildResourceGridDialog.FROM_BACKGROUND);
     }
 
     public void showDialog(ChildResourceAdapter adapter, int type) {
@@ -435,7 +435,7 @@ public class ChildEditProfileFragment extends DialogFragment {
     @OnClick(R.id.child_profile_edit_girl_txt)
     void girlOnClick() {
         mUser.setGender(User.Gender.FEMALE);
-        if(Build.VERSION.SDK_INT>15) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mBoyButton.setImageAlpha(80);
             mGirlButton.setImageAlpha(255);
         } else {
@@ -449,7 +449,7 @@ public class ChildEditProfileFragment extends DialogFragment {
     @OnClick(R.id.child_profile_edit_boy_txt)
     void boyOnClick() {
         mUser.setGender(User.Gender.MALE);
-        if(Build.VERSION.SDK_INT>15) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mBoyButton.setImageAlpha(255);
             mGirlButton.setImageAlpha(80);
         } else {
