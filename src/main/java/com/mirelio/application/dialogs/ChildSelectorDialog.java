@@ -191,7 +191,7 @@ public class ChildSelectorDialog extends DialogFragment {
     @Subscribe
     public void onCurrentChildChangedEvent(CurrentChildChangedEvent event){
         if(!event.getUser().getUsername().equals("add_new_user")) {
-            ChildProfile profile = (ChildProfile) mCache.get(event.getUser().getId(), ChildProfile.class);
+            ChildProfile profile = mCache.get(event.getUser().getId(), ChildProfile.class);
 
             mBus.post(new ChildProfileLoadedEvent(profile, event.getUser()));
 
@@ -202,7 +202,7 @@ public class ChildSelectorDialog extends DialogFragment {
     @Subscribe
     public void onChildDeletedEvent(ChildDeletedEvent event){
         adapter.deleteUser(event.getUser());
-        if(adapter.getData().size() == 0 || (adapter.getData().size() == 1 && ((User) adapter.getData().get(0)).getUsername().equals("add_new_user"))){
+        if(adapter.getData().size() == 0 || (adapter.getData().size() == 1 && adapter.getData().get(0).getUsername().equals("add_new_user"))){
             Preferences.setCurrentChild(getActivity(), "", "");
         }
     }
