@@ -402,15 +402,13 @@ public class ChildEditProfileFragment extends DialogFragment {
             case AVATAR:
                 selectedAvatarId = event.getResourceName();
                 avatarAdapter.setSelectedResId(selectedAvatarId);
-                int resId1 = getResources().getIdentifier(selectedAvatarId, null, null);
-                mProfilePicture.setImageResource(resId1);
+                mProfilePicture.setImageResource(getResources().getIdentifier(selectedAvatarId, null, null));
                 wasAvatarChanged = true;
                 break;
             case BACKGROUND:
                 selectedBackgroundId = event.getResourceName();
                 bgAdapter.setSelectedResId(selectedBackgroundId);
-                int resId2 = getResources().getIdentifier(selectedBackgroundId, null, null);
-                mProfileBackground.setImageResource(resId2);
+                mProfileBackground.setImageResource(getResources().getIdentifier(selectedBackgroundId, null, null));
                 wasBackgroundChanged = true;
                 break;
         }

@@ -42,8 +42,7 @@ public class AboutUsDialog extends DialogFragment {
             "<font color=#F39A38>t</font> ";
 
     public static AboutUsDialog newInstance() {
-        AboutUsDialog dialog = new AboutUsDialog();
-        return dialog;
+        return new AboutUsDialog();
     }
 
     @Override
