@@ -104,7 +104,7 @@ public class ChildCreateProfileFragment extends DialogFragment {
     private boolean wasAvatarChanged = false;
     private boolean wasBackgroundChanged = false;
     private ChildProfile tempProfile = new ChildProfile();
-    private boolean areBothGendersSelected = true;
+    private boolean noGenderSelected = true;
 
 
 
@@ -256,8 +256,8 @@ public class ChildCreateProfileFragment extends DialogFragment {
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // Create and show the dialog.
-        ChildResourceGridDialog connectionDialog = new ChildResourceGridDialog(adapter, origin);
-        connectionDialog.show(fragmentManager, ChildResourceGridDialog.class.getSimpleName());
+        ChildResourceGridDialog gridDialog = new ChildResourceGridDialog(adapter, origin);
+        gridDialog.show(fragmentManager, ChildResourceGridDialog.class.getSimpleName());
     }
 
 
@@ -285,7 +285,7 @@ public class ChildCreateProfileFragment extends DialogFragment {
 
     @OnClick(R.id.child_profile_create_save) void onSaveClick() {
 
-        if(areBothGendersSelected) {
+        if(noGenderSelected) {
             Toast toast= Toast. makeText(getActivity(),getString(R.string.create_child_profile_gender_error_message), Toast. LENGTH_SHORT);
             toast.show();
         }else {
@@ -402,7 +402,7 @@ public class ChildCreateProfileFragment extends DialogFragment {
 
     @OnClick(R.id.child_profile_create_girl_txt) void girlClick() {
         isFemale = true;
-        areBothGendersSelected = false;
+        noGenderSelected = false;
         if( Build.VERSION. SDK_INT > Build.VERSION_CODES. ICE_CREAM_SANDWICH_MR1){
             mBoyButton.setImageAlpha(80);
             mGirlButton.setImageAlpha(500);
@@ -414,7 +414,7 @@ public class ChildCreateProfileFragment extends DialogFragment {
 
     @OnClick(R.id.child_profile_create_boy_txt) void boyClick() {
         isFemale = false;
-        areBothGendersSelected = false;
+        noGenderSelected = false;
         if( Build.VERSION. SDK_INT > Build.VERSION_CODES. ICE_CREAM_SANDWICH_MR1) {
             mBoyButton.setImageAlpha(500);
             mGirlButton.setImageAlpha(80);

@@ -162,13 +162,13 @@ public class ChildEditProfileFragment extends DialogFragment {
         App.get().showLoadingDialog(getActivity());
 
         //Layout horizontal setting for avatar and background
-        LinearLayoutManager ll_avatar = new LinearLayoutManager(getActivity());
-        ll_avatar.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mAvatarRecycler.setLayoutManager(ll_avatar);
+        LinearLayoutManager avatarLayoutManager = new LinearLayoutManager(getActivity());
+        avatarLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        mAvatarRecycler.setLayoutManager(avatarLayoutManager);
 
-        LinearLayoutManager ll_recycler = new LinearLayoutManager(getActivity());
-        ll_recycler.setOrientation(LinearLayoutManager.HORIZONTAL);
-        mBackgroundRecycler.setLayoutManager(ll_recycler);
+        LinearLayoutManager backgroundLayoutManager = new LinearLayoutManager(getActivity());
+        backgroundLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        mBackgroundRecycler.setLayoutManager(backgroundLayoutManager);
 
         mAgeUser.setMinValue(0);
         mAgeUser.setMaxValue(valuesNumberPicker.length - 1);
@@ -334,19 +334,19 @@ public class ChildEditProfileFragment extends DialogFragment {
             try {
                 Calendar calendar = Calendar.getInstance();
                 //Calculating the real year of the user
-                int dateF = yearToday - age;
+                int newBirthYear = yearToday - age;
 
-                if ((age > yearOfUser && dateF > 0) || (age < yearOfUser && dateF > 0)) {
+                if ((age > yearOfUser && newBirthYear > 0) || (age < yearOfUser && newBirthYear > 0)) {
                     // Get today month
                     int month = Calendar.getInstance().get(Calendar.MONTH);
                     // Get today day
                     int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
                     //Parse and set new date
                     SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
-                    calendar.setTime(format.parse((month + 1) + "/" + day + "/" + dateF));
+                    calendar.setTime(format.parse((month + 1) + "/" + day + "/" + newBirthYear));
                     mUser.setBirthday(calendar.getTime()); //Set the new Date
                 }
-                else if ((age > yearOfUser || age < yearOfUser) && dateF <= 0) {
+                else if ((age > yearOfUser || age < yearOfUser) && newBirthYear <= 0) {
                     //Set as today date
                     mUser.setBirthday(calendar.getTime()); //Set today the date
                 }
@@ -426,8 +426,8 @@ public class ChildEditProfileFragment extends DialogFragment {
 
     public void showDialog(ChildResourceAdapter adapter, int type) {
         FragmentManager fm = getActivity().getSupportFragmentManager();
-        ChildResourceGridDialog cg = new ChildResourceGridDialog(adapter, type);
-        cg.show(fm, ChildResourceGridDialog.class.getSimpleName());
+        ChildResourceGridDialog gridDialog = new ChildResourceGridDialog(adapter, type);
+        gridDialog.show(fm, ChildResourceGridDialog.class.getSimpleName());
     }
 
     @OnClick(R.id.child_profile_edit_girl_txt)
