@@ -74,7 +74,7 @@ public class BookPageAdapter extends ArrayAdapter<Page> implements CurlView.Page
 		}
 
         Log.d(TAG, "Load page with dimension  " + width + "x" + height);
-		long curL = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		int mode = mCurlView.getViewMode();
 
 		if (mode != CurlView.SHOW_TWO_PAGES) {
@@ -84,8 +84,8 @@ public class BookPageAdapter extends ArrayAdapter<Page> implements CurlView.Page
 			// FIXME: crash on two page mode
 			throw new IllegalArgumentException("TODO: not supported yet");
 		}
-		long curtime = System.currentTimeMillis() - curL;
-		Log.d("Performance", "updatePage took " + curtime + "ms");
+		long elapsedTime = System.currentTimeMillis() - startTime;
+		Log.d("Performance", "updatePage took " + elapsedTime + "ms");
 	}
 
 	private void updateOnePageMode(CurlPage page, final int width, final int height, int pageIndex) {

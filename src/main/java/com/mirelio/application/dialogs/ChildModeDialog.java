@@ -277,11 +277,11 @@ public class ChildModeDialog extends DialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         if (getDialog() == null)
             setShowsDialog(false);
 
-        super.onActivityCreated(arg0);
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void setFromParentZone(boolean fromParentZone) {

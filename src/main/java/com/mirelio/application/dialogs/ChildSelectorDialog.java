@@ -219,8 +219,8 @@ public class ChildSelectorDialog extends DialogFragment {
     }
 
     private void executeLoadChildren(){
-        Intent syncChildren = new Intent(getActivity(), MireLioService.class);
-        syncChildren.setAction("loadChildren");
-        getActivity().startService(syncChildren);
+        Intent loadChildren = new Intent(getActivity(), MireLioService.class);
+        loadChildren.setAction("loadChildren");
+        getActivity().startService(loadChildren);
     }
 }
