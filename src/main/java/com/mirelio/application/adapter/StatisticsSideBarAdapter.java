@@ -29,7 +29,6 @@ public class StatisticsSideBarAdapter extends BaseAdapter {
 		mCtx = ctx;
 		
 		mItemList = new ArrayList<StatisticsSideBarItem>();
-		mItemList = new ArrayList<StatisticsSideBarItem>();
 		mCache = ManabookCache.getCache(mCtx, "kidintdb");
         childProfileAvatar = new ChildProfileAvatar();
 	}
