@@ -109,7 +109,7 @@ public class BookDetailFragment extends DialogFragment implements View.OnClickLi
         update = data.getBoolean("update");
         manabookCache = ManabookCache.getCache(App.get(), "kidintdb");
         eventBus = EventBus.getInstance();
-        bookshelf = (Bookshelf) manabookCache.get(Preferences.getCurrentChildId(getActivity()),Bookshelf.class);
+        bookshelf = manabookCache.get(Preferences.getCurrentChildId(getActivity()),Bookshelf.class);
     }
 
     @Nullable
@@ -513,7 +513,7 @@ public class BookDetailFragment extends DialogFragment implements View.OnClickLi
     @Subscribe
     public void onBookDeleted(final ChildBooksDeletedEvent event) {
         ManabookCache cache = ManabookCache.getCache(App.get(), "kidintdb");
-        ChildProfile profile = (ChildProfile) cache.get(Preferences
+        ChildProfile profile = cache.get(Preferences
                 .getCurrentChildId(getActivity()), ChildProfile.class);
         List<String> activityIds = profile.getActivitiesIds();
 
@@ -521,7 +521,7 @@ public class BookDetailFragment extends DialogFragment implements View.OnClickLi
             if (QuestionsIds != null) {
                 for (String id : QuestionsIds) {
                     if (activityIds.contains(id)) {
-                        BookActivity activity = (BookActivity) cache.get(id, BookActivity.class);
+                        BookActivity activity = cache.get(id, BookActivity.class);
                         cache.delete(activity);
                         activityIds.remove(id);
                     }
