@@ -452,7 +452,7 @@ public class BookDetailFragment extends DialogFragment implements View.OnClickLi
         executeDownloadBook(book);
         executeMirelioQuestionServices(book);
 
-        ChildResourceData.getInstance().increaseUnlockable(21);
+        ChildResourceData.getInstance().increaseUnlockable(ChildResourceData.DOWNLOAD_ACTION);
 
         FlurryHelper.logDownloadBookEvent(getActivity(), book.getName());
         Toast.makeText(getActivity(), getString(R.string.bookshelf_book_download_downloading) +

@@ -127,7 +127,7 @@ public class Bookshelf extends ManabookModel {
 
     public void addFavorite(String bookId) {
         // FIXME notify the resource unlocked
-        ChildResourceData.getInstance().increaseUnlockable(17);
+        ChildResourceData.getInstance().increaseUnlockable(ChildResourceData.RATE_ACTION);
         if(bookId != null)
             favorites.add(bookId);
     }
@@ -150,7 +150,7 @@ public class Bookshelf extends ManabookModel {
 
     public void setRating(String bookId, int rating) {
         // FIXME notify the resource unlocked
-        ChildResourceData.getInstance().increaseUnlockable(17);
+        ChildResourceData.getInstance().increaseUnlockable(ChildResourceData.RATE_ACTION);
         ratings.put(bookId, rating);
     }
 

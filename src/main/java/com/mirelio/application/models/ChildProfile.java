@@ -226,7 +226,7 @@ public class ChildProfile extends ManabookModel {
 			return;
 
 		// unlockable type 0 also increments the xp and updates the level
-		if(unlockableType == 0) {
+		if(unlockableType == ChildResourceData.LEVEL) {
 			for(int k=0;k<incrQuantity;k++){
 				current_xp++;
 				level = (ChildResourceData.exp_level.get(current_xp) != null) ? ChildResourceData.exp_level.get(current_xp) : level;
