@@ -6,16 +6,16 @@ public class SavedQuestion {
 
     private int answerType;
     private int answerMedalType;
-    private int levetlType;
+    private int levelType;
     private int expPoints;
     private MIUtils.MIType mi_category;
     private boolean correct;
     private String Id;
 
-    public SavedQuestion(int answerType, int answerMedalType, int levetlType, int expPoints, MIUtils.MIType mi_category, boolean correct, String id) {
+    public SavedQuestion(int answerType, int answerMedalType, int levelType, int expPoints, MIUtils.MIType mi_category, boolean correct, String id) {
         this.answerType = answerType;
         this.answerMedalType = answerMedalType;
-        this.levetlType = levetlType;
+        this.levelType = levelType;
         this.expPoints = expPoints;
         this.mi_category = mi_category;
         this.correct = correct;
@@ -45,12 +45,12 @@ public class SavedQuestion {
 
     //LEVEL TYPE
 
-    public void setLevetlType(int levetlType) {
-        this.levetlType = levetlType;
+    public void setLevelType(int levelType) {
+        this.levelType = levelType;
     }
 
-    public int getLevetlType() {
-        return levetlType;
+    public int getLevelType() {
+        return levelType;
     }
 
     //EXPPOINTS

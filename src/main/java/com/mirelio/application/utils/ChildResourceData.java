@@ -630,7 +630,7 @@ public class ChildResourceData {
                         if (savedQuestion.get(i).getCorrect()){
                             profile.increaseUnlockable(savedQuestion.get(i).getAnswerMedalType(), 1);
                         }
-                        profile.increaseUnlockable(savedQuestion.get(i).getLevetlType(), savedQuestion.get(i).getExpPoints());
+                        profile.increaseUnlockable(savedQuestion.get(i).getLevelType(), savedQuestion.get(i).getExpPoints());
                         profile.addAnsweredQuestion(savedQuestion.get(i).getId(), savedQuestion.get(i).getCorrect());
                     }
                     cache.upsert(profile);
@@ -656,7 +656,7 @@ public class ChildResourceData {
                     if (savedQuestion.getCorrect()){
                         profile.increaseUnlockable(savedQuestion.getAnswerMedalType(), 1);
                     }
-                    profile.increaseUnlockable(savedQuestion.getLevetlType(), savedQuestion.getExpPoints());
+                    profile.increaseUnlockable(savedQuestion.getLevelType(), savedQuestion.getExpPoints());
                     profile.addAnsweredQuestion(savedQuestion.getId(), savedQuestion.getCorrect());
                     cache.upsert(profile);
                 }
