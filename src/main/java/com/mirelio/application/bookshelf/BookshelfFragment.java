@@ -86,7 +86,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
     private Bookshelf bookshelf;
 
     // Main layout elements
-    private RelativeLayout bookshelfConatiner;
+    private RelativeLayout bookshelfContainer;
 
     private ParallaxScrollView scrollContainer;
 
@@ -169,7 +169,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
         initializeViews(view);
         configureViews();
 
-        App.setCloseKeyboardOnOutsideTouch(getActivity(), bookshelfConatiner);
+        App.setCloseKeyboardOnOutsideTouch(getActivity(), bookshelfContainer);
 
         // Set the displayed child when the onCreate method is executed
         bookCategoriesContainer.setMeasureAllChildren(false);
@@ -184,7 +184,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
      * @param view
      */
     private void initializeViews(View view) {
-        bookshelfConatiner = (RelativeLayout) view.findViewById(R.id.library_container);
+        bookshelfContainer = (RelativeLayout) view.findViewById(R.id.library_container);
         scrollContainer = (ParallaxScrollView) view.findViewById(R.id.books_scrollview);
 
         searchBar = (AutoCompleteTextView) view.findViewById(R.id.library_search_bar);
@@ -227,7 +227,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
         searchBar.setThreshold(1); // At least 1 letter entered for suggestions to appear
         searchBar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedBookFromSearch = searchBar.getText().toString();
                 updateBooks(true);
                 App.hideKeyboard(getActivity(), searchBar);
@@ -252,7 +252,7 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
         });
         searchBar.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence sequence, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 if (sequence.length() <= 0) {
                     // Returns to complete list if characters are deleted
                     updateBooks(false);
@@ -260,13 +260,13 @@ public class BookshelfFragment extends Fragment implements View.OnClickListener 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence sequence, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count,
+                                          int after) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable editable) {
 
             }
         });
