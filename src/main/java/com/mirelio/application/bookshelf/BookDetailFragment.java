@@ -574,16 +574,16 @@ public class BookDetailFragment extends DialogFragment implements View.OnClickLi
     }
 
     private void executeDownloadBook(final Book book) {
-        final Intent actionAddChildBook = new Intent(getActivity(), MireLioBookService.class);
-        actionAddChildBook.setAction("downloadBook");
-        actionAddChildBook.putExtra("book", book);
-        getActivity().startService(actionAddChildBook);
+        final Intent actionDownloadBook = new Intent(getActivity(), MireLioBookService.class);
+        actionDownloadBook.setAction("downloadBook");
+        actionDownloadBook.putExtra("book", book);
+        getActivity().startService(actionDownloadBook);
     }
 
     private void executeMirelioQuestionServices(Book book) {
-        final Intent actionAddChildBook = new Intent(getActivity(), MireLioQuestionService.class);
-        actionAddChildBook.setAction("downloadQuestions");
-        actionAddChildBook.putExtra("book", book);
-        getActivity().startService(actionAddChildBook);
+        final Intent actionDownloadQuestions = new Intent(getActivity(), MireLioQuestionService.class);
+        actionDownloadQuestions.setAction("downloadQuestions");
+        actionDownloadQuestions.putExtra("book", book);
+        getActivity().startService(actionDownloadQuestions);
     }
 }
