@@ -72,10 +72,10 @@ public class ExtendedBookListDialogFragment extends DialogFragment implements Vi
     private void configViews() {
         backButton.setOnClickListener(this);
         categoryIcon.setImageDrawable(icon);
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(getActivity(), 2);
-        linearLayoutManager.setSpanCount(4);
-        linearLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
+        gridLayoutManager.setSpanCount(4);
+        gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(gridLayoutManager);
         //set adapter
         recyclerView.setAdapter(adapter);
         titleTextView.setTypeface(LayoutUtils.getCookiesNewTypeface(getContext()));
