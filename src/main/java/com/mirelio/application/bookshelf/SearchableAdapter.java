@@ -58,12 +58,12 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
     }
 
     public SearchableAdapter(Context context,
-                             int msearchLayout,
-                             List<String> mData) {
-        filteredData = mData;
-        originalData = mData;
+                             int searchLayout,
+                             List<String> data) {
+        filteredData = data;
+        originalData = data;
         this.context = context;
-        layout = msearchLayout;
+        layout = searchLayout;
     }
 
     public int getCount() {
