@@ -109,7 +109,7 @@ public class BookDetailFragment extends DialogFragment implements View.OnClickLi
         update = data.getBoolean("update");
         manabookCache = ManabookCache.getCache(App.get(), "kidintdb");
         eventBus = EventBus.getInstance();
-        bookshelf = (Bookshelf) manabookCache.get(Preferences.getCurrentChildId(getActivity()),Bookshelf.class);
+        bookshelf = manabookCache.get(Preferences.getCurrentChildId(getActivity()),Bookshelf.class);
     }
 
     @Nullable
@@ -452,7 +452,7 @@ public class BookDetailFragment extends DialogFragment implements View.OnClickLi
         executeDownloadBook(book);
         executeMirelioQuestionServices(book);
 
-        ChildResourceData.getInstance().increaseUnlockable(21);
+        ChildResourceData.getInstance().increaseUnlockable(ChildResourceData.DOWNLOAD_ACTION);
 
         FlurryHelper.logDownloadBookEvent(getActivity(), book.getName());
         Toast.makeText(getActivity(), getString(R.string.bookshelf_book_download_downloading) +
@@ -513,7 +513,7 @@ public class BookDetailFragment extends DialogFragment implements View.OnClickLi
     @Subscribe
     public void onBookDeleted(final ChildBooksDeletedEvent event) {
         ManabookCache cache = ManabookCache.getCache(App.get(), "kidintdb");
-        ChildProfile profile = (ChildProfile) cache.get(Preferences
+        ChildProfile profile = cache.get(Preferences
                 .getCurrentChildId(getActivity()), ChildProfile.class);
         List<String> activityIds = profile.getActivitiesIds();
 
@@ -521,7 +521,7 @@ public class BookDetailFragment extends DialogFragment implements View.OnClickLi
             if (QuestionsIds != null) {
                 for (String id : QuestionsIds) {
                     if (activityIds.contains(id)) {
-                        BookActivity activity = (BookActivity) cache.get(id, BookActivity.class);
+                        BookActivity activity = cache.get(id, BookActivity.class);
                         cache.delete(activity);
                         activityIds.remove(id);
                     }
@@ -574,16 +574,16 @@ public class BookDetailFragment extends DialogFragment implements View.OnClickLi
     }
 
     private void executeDownloadBook(final Book book) {
-        final Intent actionAddChildBook = new Intent(getActivity(), MireLioBookService.class);
-        actionAddChildBook.setAction("downloadBook");
-        actionAddChildBook.putExtra("book", book);
-        getActivity().startService(actionAddChildBook);
+        final Intent actionDownloadBook = new Intent(getActivity(), MireLioBookService.class);
+        actionDownloadBook.setAction("downloadBook");
+        actionDownloadBook.putExtra("book", book);
+        getActivity().startService(actionDownloadBook);
     }
 
     private void executeMirelioQuestionServices(Book book) {
-        final Intent actionAddChildBook = new Intent(getActivity(), MireLioQuestionService.class);
-        actionAddChildBook.setAction("downloadQuestions");
-        actionAddChildBook.putExtra("book", book);
-        getActivity().startService(actionAddChildBook);
+        final Intent actionDownloadQuestions = new Intent(getActivity(), MireLioQuestionService.class);
+        actionDownloadQuestions.setAction("downloadQuestions");
+        actionDownloadQuestions.putExtra("book", book);
+        getActivity().startService(actionDownloadQuestions);
     }
 }
