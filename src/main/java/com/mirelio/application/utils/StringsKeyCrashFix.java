@@ -40,7 +40,7 @@ public class StringsKeyCrashFix {
             initWrongStringsKeysArrayList(resources);
             ManabookCache cache = ManabookCache.getCache(App.get(), "kidintdb");
             if (Preferences.getCurrentChildId(App.get()) != null) {
-                ChildProfile childProfile = (ChildProfile) cache.get(Preferences.getCurrentChildId(App.get()), ChildProfile.class);
+                ChildProfile childProfile = cache.get(Preferences.getCurrentChildId(App.get()), ChildProfile.class);
                 for (ChildResource childResource : childProfile.getMedals()) {
                     for (int i = 0; i < wrongStringsKeys.length; i++) {
                         if (childResource.getNameResId().contains("/") && childResource.getNameResId().split("/")[1].equals(wrongStringsKeys[i])) {

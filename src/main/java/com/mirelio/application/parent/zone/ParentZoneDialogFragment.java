@@ -88,12 +88,12 @@ public class ParentZoneDialogFragment extends DialogFragment implements View.OnC
 
         setCancelable(false);
 
-        ChildProfile childProfile = (ChildProfile) manabookCache.get(Preferences.getCurrentChildId(App.get()), ChildProfile.class);
+        ChildProfile childProfile = manabookCache.get(Preferences.getCurrentChildId(App.get()), ChildProfile.class);
 
         activitiesList = new ArrayList<>();
 
         for (String id : childProfile.getActivitiesIds()) {
-            activitiesList.add((BookActivity) manabookCache.get(id, BookActivity.class));
+            activitiesList.add(manabookCache.get(id, BookActivity.class));
         }
 
         BookDataManager.printList(activitiesList);
