@@ -674,7 +674,7 @@ public class ChildResourceData {
     {
         Date[] result = new Date[3];
         Calendar cal= Calendar.getInstance();
-        cal.set(Calendar.DAY_OF_WEEK, 2);
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         cal.add(Calendar.DAY_OF_MONTH, -1);
         result[0] = cal.getTime();
         cal.add(Calendar.DAY_OF_MONTH, -7);

@@ -155,7 +155,7 @@ public class ParentZoneDialogFragment extends DialogFragment implements View.OnC
                 fadeOut(view);
                 break;
             case R.id.parentworld_activities_button:
-                new ActivitiesDialogFragment(activitiesList, 1).show(fm, ActivitiesDialogFragment.class.getSimpleName());
+                new ActivitiesDialogFragment(activitiesList, ActivitiesDialogFragment.FROM_SETTINGS).show(fm, ActivitiesDialogFragment.class.getSimpleName());
 
                 break;
             case R.id.parentworld_settings_button:
