@@ -114,19 +114,19 @@ public class ChildResourceData {
     private Resources resources;
 
     public ChildResourceData() {
-        if (FooLoader.INSTANCE != null) {
+        if (InstanceHolder.INSTANCE != null) {
             throw new IllegalStateException("Already instantiated");
         }
         resources = App.get().getResources();
         loadUnlockables();
     }
 
-    private static class FooLoader {
+    private static class InstanceHolder {
         private static final ChildResourceData INSTANCE = new ChildResourceData();
     }
 
     public static ChildResourceData getInstance() {
-        return FooLoader.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     private void loadUnlockables() {
