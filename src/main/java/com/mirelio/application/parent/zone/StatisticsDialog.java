@@ -257,12 +257,12 @@ public class StatisticsDialog extends DialogFragment {
         App.get().dismissLoadingDialog();
     }
 
-    private List<User> destination;
+    private List<User> children;
 
     @Subscribe
     public void onChildLoadEvent(LoadChildrenEvent event) {
-        destination = new ArrayList<>(event.getChildren());
-        mDrawerAdapter.setData(destination);
+        children = new ArrayList<>(event.getChildren());
+        mDrawerAdapter.setData(children);
         mDrawerList.setAdapter(mDrawerAdapter);
         mDrawerAdapter.setSelectedId(childId);
         mDrawerAdapter.notifyDataSetChanged();
@@ -305,7 +305,7 @@ public class StatisticsDialog extends DialogFragment {
     void drawerClick(int position) {
          showProgress();
 
-        childId = destination.get(position).getId();
+        childId = children.get(position).getId();
         mDrawerAdapter.setSelected(position);
         mDrawerAdapter.notifyDataSetChanged();
 
