@@ -114,19 +114,19 @@ public class ChildResourceData {
     private Resources resources;
 
     public ChildResourceData() {
-        if (FooLoader.INSTANCE != null) {
+        if (InstanceHolder.INSTANCE != null) {
             throw new IllegalStateException("Already instantiated");
         }
         resources = App.get().getResources();
         loadUnlockables();
     }
 
-    private static class FooLoader {
+    private static class InstanceHolder {
         private static final ChildResourceData INSTANCE = new ChildResourceData();
     }
 
     public static ChildResourceData getInstance() {
-        return FooLoader.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     private void loadUnlockables() {
@@ -674,7 +674,7 @@ public class ChildResourceData {
     {
         Date[] result = new Date[3];
         Calendar cal= Calendar.getInstance();
-        cal.set(Calendar.DAY_OF_WEEK, 2);
+        cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         cal.add(Calendar.DAY_OF_MONTH, -1);
         result[0] = cal.getTime();
         cal.add(Calendar.DAY_OF_MONTH, -7);
