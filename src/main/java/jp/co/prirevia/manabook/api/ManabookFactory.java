@@ -37,15 +37,15 @@ public class ManabookFactory {
      *
      * @param context  context
      * @param endpoint endpoint
-     * @param deviceId device id
+     * @param appName  app name, appended to the device type header
      * @return ManabookServer implementation
      * @see ManabookFactory#newServerInstance(android.content.Context, java.net.URL,
      * com.squareup.okhttp.Cache, int, java.lang.String, boolean)
      */
     public static ManabookServer newServerInstance(final Context context, final URL endpoint,
-            final String deviceId) {
+            final String appName) {
         return newServerInstance(context, endpoint, buildHttpCache(context), DEFAULT_TIMEOUT,
-                deviceId, false);
+                appName, false);
     }
 
     /**
@@ -54,16 +54,16 @@ public class ManabookFactory {
      *
      * @param context    context
      * @param endpoint   endpoint
-     * @param deviceId   device id
+     * @param appName    app name, appended to the device type header
      * @param showlogcat if true, log will be shown in logcat.
      * @return ManabookServer implementation
      * @see ManabookFactory#newServerInstance(android.content.Context, java.net.URL,
      * com.squareup.okhttp.Cache, int, java.lang.String, boolean)
      */
     public static ManabookServer newServerInstance(final Context context, final URL endpoint,
-            final String deviceId, final boolean showlogcat) {
+            final String appName, final boolean showlogcat) {
         return newServerInstance(context, endpoint, buildHttpCache(context), DEFAULT_TIMEOUT,
-                deviceId, showlogcat);
+                appName, showlogcat);
     }
 
     /**
@@ -73,25 +73,25 @@ public class ManabookFactory {
      * @param endpoint   endpoint
      * @param cache      Cache used by OkClient. Use #buildHttpCache to create a new object.
      * @param timeout    timeout
-     * @param deviceId   device id
+     * @param appName    app name, appended to the device type header
      * @param showlogcat if true, log will be shown in logcat.
      * @return ManabookServer implementation
      */
     public static ManabookServer newServerInstance(Context context, final URL endpoint,
-            final Cache cache, final int timeout, final String deviceId, final boolean showlogcat) {
+            final Cache cache, final int timeout, final String appName, final boolean showlogcat) {
         // set converter
         final JacksonConverter converter = new JacksonConverter();
         // set client
         final OkClient client = new OkClient(buildHttpClient(context, cache, timeout));
         // deviceId
-        final String deviceID = Constants.getDeviceId(context);
+        final String deviceId = Constants.getDeviceId(context);
 
-        // set device type by using deviceId in header
+        // set device type with the app name, and deviceId in header
         final RequestInterceptor requestInterceptor = new RequestInterceptor() {
             @Override
             public void intercept(RequestFacade request) {
-                request.addHeader(DEVICE_TYPE_HEADER, getDeviceType(deviceId));
-                request.addHeader(DEVICE_ID_HEADER, deviceID);
+                request.addHeader(DEVICE_TYPE_HEADER, getDeviceType(appName));
+                request.addHeader(DEVICE_ID_HEADER, deviceId);
             }
         };
 
@@ -159,15 +159,15 @@ public class ManabookFactory {
     /**
      * Create DeviceType by appending the given value to {@link #DEVICE_TYPE}
      *
-     * @param deviceId value appended to the device type header of all requests
-     * @return DeviceType {DEVICE_TYPE | deviceId}
+     * @param appName value appended to the device type header of all requests
+     * @return DeviceType {DEVICE_TYPE | appName}
      */
-    public static String getDeviceType(String deviceId) {
-        if (TextUtils.isEmpty(deviceId)) {
+    public static String getDeviceType(String appName) {
+        if (TextUtils.isEmpty(appName)) {
             return DEVICE_TYPE;
         }
 
-        return DEVICE_TYPE + " | " + deviceId;
+        return DEVICE_TYPE + " | " + appName;
     }
 
     /**
