@@ -77,7 +77,7 @@ public class DownloadTask implements Callable<Object> {
         downloadPreview(mPreviewUrl);
 
         // Download
-        downloadCover(mUrl);
+        downloadAttachment(mUrl);
 
         return null;
     }
@@ -177,7 +177,7 @@ public class DownloadTask implements Callable<Object> {
     }
 
     /** Download remote document */
-    private void downloadCover(URL url) throws DownloadException {
+    private void downloadAttachment(URL url) throws DownloadException {
         String urlStr;
 
         // Apply any URL rewriting policies
