@@ -18,7 +18,7 @@ import jp.co.prirevia.manabook.api.util.Constants;
 public class Book extends ManabookModel implements Comparable<Book>, Serializable {
 
     @JsonProperty("type")
-    private String mSurvey;
+    private String mContentType;
 
     public enum RecommendedAge {
 
@@ -193,7 +193,7 @@ public class Book extends ManabookModel implements Comparable<Book>, Serializabl
      * @return whether or not the book is a survey book
      */
     public boolean isSurvey() {
-        return "Content::Survey".equals(mSurvey);
+        return "Content::Survey".equals(mContentType);
     }
 
     /**
