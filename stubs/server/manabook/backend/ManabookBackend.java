@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 public class ManabookBackend {
 
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final String V = "/(\\d+)/client";
+    private static final String VERSIONED_CLIENT_PATH = "/(\\d+)/client";
     private static final int MAX_CHILDREN = 4;
     // 1x1 transparent PNG, the placeholder of every image
     private static final byte[] PNG = Base64.getDecoder().decode(
@@ -387,20 +387,20 @@ public class ManabookBackend {
                 mTokens.values().remove(child.get("id"));
                 return response(view(child));
             }
-        } else if ((m = Pattern.compile(V + "/contents").matcher(path)).matches() && "GET".equals(method)) {
+        } else if ((m = Pattern.compile(VERSIONED_CLIENT_PATH + "/contents").matcher(path)).matches() && "GET".equals(method)) {
             user(token);
             return list(new ArrayList<>(mBooks.values()));
-        } else if ((m = Pattern.compile(V + "/contents/([^/]+)").matcher(path)).matches() && "GET".equals(method)) {
+        } else if ((m = Pattern.compile(VERSIONED_CLIENT_PATH + "/contents/([^/]+)").matcher(path)).matches() && "GET".equals(method)) {
             user(token);
             return response(book(m.group(2)));
-        } else if ((m = Pattern.compile(V + "/contents/([^/]+)/questions").matcher(path)).matches()) {
+        } else if ((m = Pattern.compile(VERSIONED_CLIENT_PATH + "/contents/([^/]+)/questions").matcher(path)).matches()) {
             user(token);
             List<Map<String, Object>> questions = new ArrayList<>();
             for (Object id : (List<?>) book(m.group(2)).get("question_ids")) {
                 questions.add(mQuestions.get(id));
             }
             return list(questions);
-        } else if ((m = Pattern.compile(V + "/content_groups").matcher(path)).matches()) {
+        } else if ((m = Pattern.compile(VERSIONED_CLIENT_PATH + "/content_groups").matcher(path)).matches()) {
             return list(contentGroups(account(token)));
         } else if ((m = Pattern.compile("/1/client/contents/([^/]+)/rating").matcher(path)).matches()) {
             return response(rate(user(token), book(m.group(1)), params));
