@@ -785,7 +785,7 @@ public class ManabookCache {
             QueryEnumerator query = mDb.getView(Book.class.getSimpleName()).createQuery().run();
             books = new ArrayList<>(query.getCount());
             while (query.hasNext()) {
-                Book book = (Book) get((String) query.next().getKey(), Book.class);
+                Book book = get((String) query.next().getKey(), Book.class);
                 books.add(book);
             }
         } catch (CouchbaseLiteException e) {
@@ -810,7 +810,7 @@ public class ManabookCache {
         if (bookIds.size() > 0) {
             result = new ArrayList<>(bookIds.size());
             for (String id : bookIds) {
-                Book book = (Book) get(id, Book.class);
+                Book book = get(id, Book.class);
                 result.add(book);
             }
         }
@@ -827,7 +827,7 @@ public class ManabookCache {
         if (bookId == null) {
             throw new NullPointerException();
         }
-        return (Book) get(bookId, Book.class);
+        return get(bookId, Book.class);
     }
 
     /**
@@ -844,7 +844,7 @@ public class ManabookCache {
             QueryEnumerator query = mDb.getView(Fact.class.getSimpleName()).createQuery().run();
             facts = new ArrayList<>(query.getCount());
             while (query.hasNext()) {
-                Fact fact = (Fact) get((String) query.next().getKey(), Fact.class);
+                Fact fact = get((String) query.next().getKey(), Fact.class);
                 facts.add(fact);
             }
         } catch (CouchbaseLiteException e) {
@@ -878,7 +878,7 @@ public class ManabookCache {
         List<Question> retrievedQuestions = new ArrayList<>(questionIds.size());
         for (String questionId : questionIds) {
             try {
-                Question question = (Question) get(questionId, Question.class);
+                Question question = get(questionId, Question.class);
                 retrievedQuestions.add(question);
             } catch (ManabookNotFoundException e) {
                 // Question not found, continue to get the next question.
@@ -902,7 +902,7 @@ public class ManabookCache {
         List<Question> retrievedQuestions = new ArrayList<>(questionIds.size());
         for (String questionId : questionIds) {
             try {
-                Question question = (Question) get(questionId, Question.class);
+                Question question = get(questionId, Question.class);
                 retrievedQuestions.add(question);
             } catch (ManabookNotFoundException e) {
                 // Question not found, continue to get the next question.
@@ -925,7 +925,7 @@ public class ManabookCache {
             QueryEnumerator query = mDb.getView(User.class.getSimpleName()).createQuery().run();
             children = new ArrayList<>(query.getCount());
             while (query.hasNext()) {
-                User user = (User) get((String) query.next().getKey(), User.class);
+                User user = get((String) query.next().getKey(), User.class);
                 children.add(user);
             }
         } catch (CouchbaseLiteException e) {
