@@ -147,8 +147,7 @@ public class DeleteBookTask implements Callable {
         }
 
         public DeleteBookTask build() {
-            DeleteBookTask task = new DeleteBookTask(mBuilderBook, mBuilderCache, mBuilderExecutor, mBuilderCallback);
-            return task;
+            return new DeleteBookTask(mBuilderBook, mBuilderCache, mBuilderExecutor, mBuilderCallback);
         }
     }
 

@@ -137,8 +137,7 @@ public class DeleteOptionTask implements Callable<Object> {
         }
 
         public DeleteOptionTask build() {
-            DeleteOptionTask task = new DeleteOptionTask(mBuilderQuestion, mBuilderOption, mBuilderCache, mBuilderExecutor, mBuilderCallback);
-            return task;
+            return new DeleteOptionTask(mBuilderQuestion, mBuilderOption, mBuilderCache, mBuilderExecutor, mBuilderCallback);
         }
     }
 }

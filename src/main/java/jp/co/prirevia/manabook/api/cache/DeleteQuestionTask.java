@@ -174,9 +174,8 @@ public class DeleteQuestionTask implements Callable<Object> {
         }
 
         public DeleteQuestionTask build() {
-            DeleteQuestionTask task = new DeleteQuestionTask(mBuilderBook, mBuilderQuestion,
+            return new DeleteQuestionTask(mBuilderBook, mBuilderQuestion,
                     mBuilderCache, mBuilderExecutor, mBuilderCallback);
-            return task;
         }
     }
 }

@@ -125,9 +125,8 @@ public class DeleteQuestionsTask implements Callable {
         }
 
         public DeleteQuestionsTask build() {
-            DeleteQuestionsTask task = new DeleteQuestionsTask(
+            return new DeleteQuestionsTask(
                     mBuilderBook, mBuilderQuestions, mBuilderCache, mBuilderExecutor, mBuilderCallback);
-            return task;
         }
     }
 }

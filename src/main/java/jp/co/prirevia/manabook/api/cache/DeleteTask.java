@@ -104,8 +104,7 @@ public class DeleteTask implements Callable<Object> {
         }
 
         public DeleteTask build() {
-            DeleteTask task = new DeleteTask(mBuilderModel, mBuilderResource, mBuilderCache, mBuilderCallback);
-            return task;
+            return new DeleteTask(mBuilderModel, mBuilderResource, mBuilderCache, mBuilderCallback);
         }
     }
 }

@@ -170,8 +170,7 @@ public class DownloadQuestionsTask implements Callable {
         }
 
         public DownloadQuestionsTask build() {
-            DownloadQuestionsTask task = new DownloadQuestionsTask(mBuilderBook, mBuilderQuestions, mBuilderCache, mBuilderRewriter, mBuilderExecutor, mBuilderCallback, mBuilderToken, mBuilderTimeout);
-            return task;
+            return new DownloadQuestionsTask(mBuilderBook, mBuilderQuestions, mBuilderCache, mBuilderRewriter, mBuilderExecutor, mBuilderCallback, mBuilderToken, mBuilderTimeout);
         }
     }
 }

@@ -601,8 +601,7 @@ public class ManabookCache {
             throw new ManabookNotFoundException("resource id " + id + " not found", new CouchbaseLiteException(404));
         }
         Map<String, Object> properties = document.getUserProperties();
-        final T manabookModel = objectMapper.convertValue(properties, clazz);
-        return manabookModel;
+        return objectMapper.convertValue(properties, clazz);
     }
 
     /**

@@ -148,14 +148,13 @@ public class ManabookModel implements Serializable {
 
         // Compare this object to the passed in object.
         // The objects are equal if they both have the same id and are the same type,
-        final ManabookModel selfie = this;
         final ManabookModel that2 = (ManabookModel) that;
-        idEquals = (selfie.mId == null
+        idEquals = (mId == null
                 ? that2.getId() == null
-                : selfie.getId().equals(that2.getId()));
-        typeEquals = (selfie.mType == null
+                : getId().equals(that2.getId()));
+        typeEquals = (mType == null
                 ? that2.getType() == null
-                : selfie.mType.equals(that2.getType()));
+                : mType.equals(that2.getType()));
 
         return idEquals && typeEquals;
     }
@@ -164,10 +163,9 @@ public class ManabookModel implements Serializable {
     public int hashCode() {
         int hash = 0x3FF;
         int factor = 0x1F;
-        final ManabookModel that = this;
 
-        hash = hash + (that.mId == null ? 0 : that.mId.hashCode());
-        hash = factor * hash + (that.mType == null ? 0 : that.mType.hashCode());
+        hash = hash + (mId == null ? 0 : mId.hashCode());
+        hash = factor * hash + (mType == null ? 0 : mType.hashCode());
 
         return hash;
     }

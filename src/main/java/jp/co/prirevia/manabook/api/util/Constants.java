@@ -29,18 +29,15 @@ public class Constants {
     public static final String DEVICE_ID_HEADER = "X-Device-Id";
 
     static {
-        List<Page> list = new ArrayList<Page>();
-        EMPTY_PAGES = Collections.unmodifiableList(list);
+        EMPTY_PAGES = Collections.unmodifiableList(new ArrayList<Page>());
     }
 
     static {
-        List<Option> list = new ArrayList<Option>();
-        EMPTY_OPTIONS = Collections.unmodifiableList(list);
+        EMPTY_OPTIONS = Collections.unmodifiableList(new ArrayList<Option>());
     }
 
     static {
-        List<String> list = new ArrayList<String>();
-        EMPTY_STRING_ARRAY = Collections.unmodifiableList(list);
+        EMPTY_STRING_ARRAY = Collections.unmodifiableList(new ArrayList<String>());
     }
 
     static {
