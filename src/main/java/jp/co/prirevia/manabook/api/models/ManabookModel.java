@@ -148,13 +148,13 @@ public class ManabookModel implements Serializable {
 
         // Compare this object to the passed in object.
         // The objects are equal if they both have the same id and are the same type,
-        final ManabookModel that2 = (ManabookModel) that;
+        final ManabookModel other = (ManabookModel) that;
         idEquals = (mId == null
-                ? that2.getId() == null
-                : getId().equals(that2.getId()));
+                ? other.getId() == null
+                : getId().equals(other.getId()));
         typeEquals = (mType == null
-                ? that2.getType() == null
-                : mType.equals(that2.getType()));
+                ? other.getType() == null
+                : mType.equals(other.getType()));
 
         return idEquals && typeEquals;
     }
