@@ -273,10 +273,10 @@ public class MireLioService extends IntentService {
             List<Category> filteredCategories =
                     new ArrayList<>(categoryListResponse.getObject().size());
 
-            for (Category tmpc : categoryListResponse.getObject()) {
-                if (!tmpc.getParentId().trim().equals("") &&
-                        tmpc.getName(new Locale(Preferences.getLanguage(MireLioService.this))) != null)
-                    filteredCategories.add(tmpc);
+            for (Category category : categoryListResponse.getObject()) {
+                if (!category.getParentId().trim().equals("") &&
+                        category.getName(new Locale(Preferences.getLanguage(MireLioService.this))) != null)
+                    filteredCategories.add(category);
             }
             mBus.post(new CategorySyncEvent(filteredCategories));
         } catch (ManabookException ex) {
