@@ -296,7 +296,7 @@ public class MireLioService extends IntentService {
 
     void firstTimeLogin(String username, String password) {
         try {
-            User user = siginUser(username, password);
+            User user = signinUser(username, password);
             String authToken = user.getAuthToken();
             if (authToken == null) {
                 // No auth token? Something went wrong
@@ -345,7 +345,7 @@ public class MireLioService extends IntentService {
                   String lang,
                   String couponCode) {
         try {
-            sigupUser(email, username, firstName, lastName, password, passwordConfirmation, country, lang, couponCode);
+            signupUser(email, username, firstName, lastName, password, passwordConfirmation, country, lang, couponCode);
             Log.d(TAG, "User registration success for " + email);
             mBus.post(new RegisterSuccessEvent());
         } catch (ManabookException ex) {
@@ -398,7 +398,7 @@ public class MireLioService extends IntentService {
         }
     }
 
-    private User siginUser(String username, String password) throws ManabookException {
+    private User signinUser(String username, String password) throws ManabookException {
         Response<User> response = mServer.signinUser(username, password);
         if (response == null) return null;
         User user = response.getObject();
@@ -406,8 +406,8 @@ public class MireLioService extends IntentService {
         return user;
     }
 
-    private User sigupUser(String email, String username, String firstName, String lastName, String password,
-                           String passwordConfirmation, String country, String lang, String couponCode) throws ManabookException {
+    private User signupUser(String email, String username, String firstName, String lastName, String password,
+                            String passwordConfirmation, String country, String lang, String couponCode) throws ManabookException {
         Response<User> response;
         if (TextUtils.isEmpty(lang))
             lang = null;
