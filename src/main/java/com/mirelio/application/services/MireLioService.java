@@ -466,12 +466,12 @@ public class MireLioService extends IntentService {
                 ChildProfile profile = getProfile(child);
                 profile.setName(child.getFirstName().trim());
                 String currentAvatarAttr = child.getMetaAttribute("avatar");
-                List<ChildResource> mAvatars = profile.getAvatars();
-                profile.setCurrentAvatarId(Utils.getResIdFromNumber(currentAvatarAttr, mAvatars,
+                List<ChildResource> avatars = profile.getAvatars();
+                profile.setCurrentAvatarId(Utils.getResIdFromNumber(currentAvatarAttr, avatars,
                         child.getGender() == User.Gender.FEMALE, false));
                 String currentBackgroundAttr = child.getMetaAttribute("background");
-                List<ChildResource> mBackgrounds = profile.getBackgrounds();
-                profile.setCurrentBackgroundId(Utils.getResIdFromNumber(currentBackgroundAttr, mBackgrounds,
+                List<ChildResource> backgrounds = profile.getBackgrounds();
+                profile.setCurrentBackgroundId(Utils.getResIdFromNumber(currentBackgroundAttr, backgrounds,
                         child.getGender() == User.Gender.FEMALE, true));
                 mCache.update(profile);
             }
