@@ -506,7 +506,7 @@ public class MireLioService extends IntentService {
             Bookshelf bookshelf = BookshelfUtils.getBookshelf(mCache, childId);
             bookshelf.addBook(book);
             BookshelfUtils.updateBookshelf(mCache, bookshelf);
-            User currentChild = (User) mCache.get(childId, User.class);
+            User currentChild = mCache.get(childId, User.class);
             String newCurrentChild = Preferences.getCurrentChildId(MireLioService.this);
             if (currentChild.getId().equals(newCurrentChild)) {
                 // Notify the UI if the correct child is selected
@@ -545,10 +545,10 @@ public class MireLioService extends IntentService {
         if (childId == null) return;
         if (bookId == null) return;
         try {
-            final Bookshelf bookshelf = (Bookshelf) mCache.get(childId, Bookshelf.class);
+            final Bookshelf bookshelf = mCache.get(childId, Bookshelf.class);
             bookshelf.delBook(bookId);
             mCache.update(bookshelf);
-            final Book book = (Book) mCache.get(bookId, Book.class);
+            final Book book = mCache.get(bookId, Book.class);
             // TODO Can we store references to services in variables, then call them
             // instead of all this mumbo jumbo?
             executeMirelioBookServices("deleteBook", "book", book);
@@ -616,7 +616,7 @@ public class MireLioService extends IntentService {
             return;
         }
         try {
-            User child = (User) mCache.get(childId, User.class);
+            User child = mCache.get(childId, User.class);
             Preferences.setCurrentChildAge(getApplicationContext(), child.getAge());
             Preferences.setCurrentChildGender(getApplicationContext(), child.getGender().toString());
             ChildProfile profile = getProfile(child);
@@ -636,7 +636,7 @@ public class MireLioService extends IntentService {
             return;
         }
         try {
-            User child = (User) mCache.get(childId, User.class);
+            User child = mCache.get(childId, User.class);
             Preferences.setCurrentChildAge(getApplicationContext(), child.getAge());
             Preferences.setCurrentChildGender(getApplicationContext(), child.getGender().toString());
             ChildProfile profile = getProfile(child);
@@ -652,7 +652,7 @@ public class MireLioService extends IntentService {
         String childId = child.getId();
         ChildProfile profile;
         try {
-            profile = (ChildProfile) mCache.get(childId, ChildProfile.class);
+            profile = mCache.get(childId, ChildProfile.class);
             profile.setName(child.getFirstName().trim());
         } catch (ManabookNotFoundException ex) {
             // Profile not found, create one
@@ -664,7 +664,7 @@ public class MireLioService extends IntentService {
 
     private void deleteProfile(String childId) {
         try {
-            ChildProfile profile = (ChildProfile) mCache.get(childId, ChildProfile.class);
+            ChildProfile profile = mCache.get(childId, ChildProfile.class);
             mCache.delete(profile);
         } catch (ManabookNotFoundException ex) {
             // Ok, profile will just be gone
@@ -700,7 +700,7 @@ public class MireLioService extends IntentService {
     void renewAuthToken(String username, String password) {
         try {
             Response<User> user = mServer.signinUser(username, password);
-            Preferences.setAuthToken(MireLioService.this, (user.getObject()).getAuthToken());
+            Preferences.setAuthToken(MireLioService.this, user.getObject().getAuthToken());
             mBus.post(new LoginSuccessEvent());
         } catch (ManabookException e) {
             Log.e(TAG, "ManabookException while renewAuthToken", e);
