@@ -92,31 +92,31 @@ public class MireLioBookService extends IntentService {
         // Image quality required for this device
         switch (getResources().getDisplayMetrics().densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
-                Resource.setQuality(1);
+                Resource.setQuality(Resource.LOW);
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                Resource.setQuality(1);
+                Resource.setQuality(Resource.LOW);
                 break;
             case DisplayMetrics.DENSITY_HIGH:
-                Resource.setQuality(2);
+                Resource.setQuality(Resource.MEDIUM);
                 break;
             case DisplayMetrics.DENSITY_400:
-                Resource.setQuality(1);
+                Resource.setQuality(Resource.LOW);
                 break;
             case DisplayMetrics.DENSITY_560:
-                Resource.setQuality(1);
+                Resource.setQuality(Resource.LOW);
                 break;
             case DisplayMetrics.DENSITY_TV:
-                Resource.setQuality(1);
+                Resource.setQuality(Resource.LOW);
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
-                Resource.setQuality(2);
+                Resource.setQuality(Resource.MEDIUM);
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
-                Resource.setQuality(2);
+                Resource.setQuality(Resource.MEDIUM);
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
-                Resource.setQuality(2);
+                Resource.setQuality(Resource.MEDIUM);
                 break;
         }
 
