@@ -273,10 +273,10 @@ public class MireLioService extends IntentService {
             List<Category> filteredCategories =
                     new ArrayList<>(categoryListResponse.getObject().size());
 
-            for (Category tmpc : categoryListResponse.getObject()) {
-                if (!tmpc.getParentId().trim().equals("") &&
-                        tmpc.getName(new Locale(Preferences.getLanguage(MireLioService.this))) != null)
-                    filteredCategories.add(tmpc);
+            for (Category category : categoryListResponse.getObject()) {
+                if (!category.getParentId().trim().equals("") &&
+                        category.getName(new Locale(Preferences.getLanguage(MireLioService.this))) != null)
+                    filteredCategories.add(category);
             }
             mBus.post(new CategorySyncEvent(filteredCategories));
         } catch (ManabookException ex) {
@@ -296,7 +296,7 @@ public class MireLioService extends IntentService {
 
     void firstTimeLogin(String username, String password) {
         try {
-            User user = siginUser(username, password);
+            User user = signinUser(username, password);
             String authToken = user.getAuthToken();
             if (authToken == null) {
                 // No auth token? Something went wrong
@@ -345,7 +345,7 @@ public class MireLioService extends IntentService {
                   String lang,
                   String couponCode) {
         try {
-            sigupUser(email, username, firstName, lastName, password, passwordConfirmation, country, lang, couponCode);
+            signupUser(email, username, firstName, lastName, password, passwordConfirmation, country, lang, couponCode);
             Log.d(TAG, "User registration success for " + email);
             mBus.post(new RegisterSuccessEvent());
         } catch (ManabookException ex) {
@@ -398,7 +398,7 @@ public class MireLioService extends IntentService {
         }
     }
 
-    private User siginUser(String username, String password) throws ManabookException {
+    private User signinUser(String username, String password) throws ManabookException {
         Response<User> response = mServer.signinUser(username, password);
         if (response == null) return null;
         User user = response.getObject();
@@ -406,8 +406,8 @@ public class MireLioService extends IntentService {
         return user;
     }
 
-    private User sigupUser(String email, String username, String firstName, String lastName, String password,
-                           String passwordConfirmation, String country, String lang, String couponCode) throws ManabookException {
+    private User signupUser(String email, String username, String firstName, String lastName, String password,
+                            String passwordConfirmation, String country, String lang, String couponCode) throws ManabookException {
         Response<User> response;
         if (TextUtils.isEmpty(lang))
             lang = null;
@@ -466,12 +466,12 @@ public class MireLioService extends IntentService {
                 ChildProfile profile = getProfile(child);
                 profile.setName(child.getFirstName().trim());
                 String currentAvatarAttr = child.getMetaAttribute("avatar");
-                List<ChildResource> mAvatars = profile.getAvatars();
-                profile.setCurrentAvatarId(Utils.getResIdFromNumber(currentAvatarAttr, mAvatars,
+                List<ChildResource> avatars = profile.getAvatars();
+                profile.setCurrentAvatarId(Utils.getResIdFromNumber(currentAvatarAttr, avatars,
                         child.getGender() == User.Gender.FEMALE, false));
                 String currentBackgroundAttr = child.getMetaAttribute("background");
-                List<ChildResource> mBackgrounds = profile.getBackgrounds();
-                profile.setCurrentBackgroundId(Utils.getResIdFromNumber(currentBackgroundAttr, mBackgrounds,
+                List<ChildResource> backgrounds = profile.getBackgrounds();
+                profile.setCurrentBackgroundId(Utils.getResIdFromNumber(currentBackgroundAttr, backgrounds,
                         child.getGender() == User.Gender.FEMALE, true));
                 mCache.update(profile);
             }
@@ -506,7 +506,7 @@ public class MireLioService extends IntentService {
             Bookshelf bookshelf = BookshelfUtils.getBookshelf(mCache, childId);
             bookshelf.addBook(book);
             BookshelfUtils.updateBookshelf(mCache, bookshelf);
-            User currentChild = (User) mCache.get(childId, User.class);
+            User currentChild = mCache.get(childId, User.class);
             String newCurrentChild = Preferences.getCurrentChildId(MireLioService.this);
             if (currentChild.getId().equals(newCurrentChild)) {
                 // Notify the UI if the correct child is selected
@@ -545,10 +545,10 @@ public class MireLioService extends IntentService {
         if (childId == null) return;
         if (bookId == null) return;
         try {
-            final Bookshelf bookshelf = (Bookshelf) mCache.get(childId, Bookshelf.class);
+            final Bookshelf bookshelf = mCache.get(childId, Bookshelf.class);
             bookshelf.delBook(bookId);
             mCache.update(bookshelf);
-            final Book book = (Book) mCache.get(bookId, Book.class);
+            final Book book = mCache.get(bookId, Book.class);
             // TODO Can we store references to services in variables, then call them
             // instead of all this mumbo jumbo?
             executeMirelioBookServices("deleteBook", "book", book);
@@ -616,7 +616,7 @@ public class MireLioService extends IntentService {
             return;
         }
         try {
-            User child = (User) mCache.get(childId, User.class);
+            User child = mCache.get(childId, User.class);
             Preferences.setCurrentChildAge(getApplicationContext(), child.getAge());
             Preferences.setCurrentChildGender(getApplicationContext(), child.getGender().toString());
             ChildProfile profile = getProfile(child);
@@ -636,7 +636,7 @@ public class MireLioService extends IntentService {
             return;
         }
         try {
-            User child = (User) mCache.get(childId, User.class);
+            User child = mCache.get(childId, User.class);
             Preferences.setCurrentChildAge(getApplicationContext(), child.getAge());
             Preferences.setCurrentChildGender(getApplicationContext(), child.getGender().toString());
             ChildProfile profile = getProfile(child);
@@ -652,7 +652,7 @@ public class MireLioService extends IntentService {
         String childId = child.getId();
         ChildProfile profile;
         try {
-            profile = (ChildProfile) mCache.get(childId, ChildProfile.class);
+            profile = mCache.get(childId, ChildProfile.class);
             profile.setName(child.getFirstName().trim());
         } catch (ManabookNotFoundException ex) {
             // Profile not found, create one
@@ -664,7 +664,7 @@ public class MireLioService extends IntentService {
 
     private void deleteProfile(String childId) {
         try {
-            ChildProfile profile = (ChildProfile) mCache.get(childId, ChildProfile.class);
+            ChildProfile profile = mCache.get(childId, ChildProfile.class);
             mCache.delete(profile);
         } catch (ManabookNotFoundException ex) {
             // Ok, profile will just be gone
@@ -700,7 +700,7 @@ public class MireLioService extends IntentService {
     void renewAuthToken(String username, String password) {
         try {
             Response<User> user = mServer.signinUser(username, password);
-            Preferences.setAuthToken(MireLioService.this, (user.getObject()).getAuthToken());
+            Preferences.setAuthToken(MireLioService.this, user.getObject().getAuthToken());
             mBus.post(new LoginSuccessEvent());
         } catch (ManabookException e) {
             Log.e(TAG, "ManabookException while renewAuthToken", e);
