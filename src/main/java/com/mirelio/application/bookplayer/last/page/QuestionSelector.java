@@ -46,16 +46,16 @@ public class QuestionSelector {
 	
 	private void createMiQuestionsArray(){
 		for(Question question: questions){
-			if(question.getCategories().contains(QuestionSelectorDialogFragment.TYPES_OF_QUESTIONS.get(0))){
+			if(question.getCategories().contains(QuestionSelectorDialogFragment.TYPES_OF_QUESTIONS.get(QuestionSelectorDialogFragment.MATH_MI))){
 				mathematicalQuestions.add(question);
 			}
-			if(question.getCategories().contains(QuestionSelectorDialogFragment.TYPES_OF_QUESTIONS.get(1))){
+			if(question.getCategories().contains(QuestionSelectorDialogFragment.TYPES_OF_QUESTIONS.get(QuestionSelectorDialogFragment.LINGUISTIC_MI))){
 				linguisticQuestions.add(question);
 			}
-			if(question.getCategories().contains(QuestionSelectorDialogFragment.TYPES_OF_QUESTIONS.get(3))){
+			if(question.getCategories().contains(QuestionSelectorDialogFragment.TYPES_OF_QUESTIONS.get(QuestionSelectorDialogFragment.VISUOSPATIAL_MI))){
 				visuospatialQuestions.add(question);
 			}
-			if(question.getCategories().contains(QuestionSelectorDialogFragment.TYPES_OF_QUESTIONS.get(2))){
+			if(question.getCategories().contains(QuestionSelectorDialogFragment.TYPES_OF_QUESTIONS.get(QuestionSelectorDialogFragment.MUSICAL_MI))){
 				musicalQuestions.add(question);
 			}
 		}

@@ -288,11 +288,11 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
      * Map of question types each key is related to MI_INTELLIGENCE_TYPE.
      */
     static {
-        TYPES_OF_QUESTIONS.put(0, "mi_mathematical");
-        TYPES_OF_QUESTIONS.put(1, "mi_linguistic");
-        TYPES_OF_QUESTIONS.put(2, "mi_musical");
-        TYPES_OF_QUESTIONS.put(3, "mi_spatial");
-        TYPES_OF_QUESTIONS.put(4, "mi_kinesthetic");
+        TYPES_OF_QUESTIONS.put(MATH_MI, "mi_mathematical");
+        TYPES_OF_QUESTIONS.put(LINGUISTIC_MI, "mi_linguistic");
+        TYPES_OF_QUESTIONS.put(MUSICAL_MI, "mi_musical");
+        TYPES_OF_QUESTIONS.put(VISUOSPATIAL_MI, "mi_spatial");
+        TYPES_OF_QUESTIONS.put(KINESTESIC_MI, "mi_kinesthetic");
     }
 
     /**
@@ -363,16 +363,16 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
                 BitmapUtilities.setAlphaByVersion(hand, 0);
                 magicBeto.setBackgroundResource(betoImages[2]);
                 try {
-                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(0))) {
+                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(MATH_MI))) {
                         animateQuestionSelection(R.drawable.mathematical_question_animation);
                     }
-                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(1))) {
+                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(LINGUISTIC_MI))) {
                         animateQuestionSelection(R.drawable.linguistic_question_animation);
                     }
-                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(3))) {
+                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(VISUOSPATIAL_MI))) {
                         animateQuestionSelection(R.drawable.visuospatial_question_animation);
                     }
-                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(2))) {
+                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(MUSICAL_MI))) {
                         animateQuestionSelection(R.drawable.musical_question_animation);
                     }
                 } catch (Exception e) {
@@ -386,18 +386,18 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
                 if (answer != null) {
                     if (answer.isCorrect()) {
                         List<String> categories = randomQuestion.getCategories();
-                        if (categories.contains(TYPES_OF_QUESTIONS.get(0))) {
+                        if (categories.contains(TYPES_OF_QUESTIONS.get(MATH_MI))) {
                             startConfettiAnimation(mathDropAnimationView);
-                            randomQuestionCategory = 0;
-                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(1))) {
+                            randomQuestionCategory = MATH_MI;
+                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(LINGUISTIC_MI))) {
                             startConfettiAnimation(lingDropAnimationView);
-                            randomQuestionCategory = 1;
-                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(2))) {
+                            randomQuestionCategory = LINGUISTIC_MI;
+                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(MUSICAL_MI))) {
                             startConfettiAnimation(musicDropAnimationView);
-                            randomQuestionCategory = 2;
-                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(3))) {
+                            randomQuestionCategory = MUSICAL_MI;
+                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(VISUOSPATIAL_MI))) {
                             startConfettiAnimation(visuoDropAnimationView);
-                            randomQuestionCategory = 3;
+                            randomQuestionCategory = VISUOSPATIAL_MI;
                         }
 
                         playPhrase(positivePhrase);
@@ -623,18 +623,18 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
             if (!isClosing) {
                 List<String> questionCategories = randomSelectedQuestion.getCategories();
                 // Set new question type.
-                if (questionCategories.contains(TYPES_OF_QUESTIONS.get(0))) {
+                if (questionCategories.contains(TYPES_OF_QUESTIONS.get(MATH_MI))) {
                     questionTypeIndicator.setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_mathematical_flag);
                     questionTypeAnimal
                             .setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_mathematical_animal);
-                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(1))) {
+                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(LINGUISTIC_MI))) {
                     questionTypeIndicator.setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_linguistic_flag);
                     questionTypeAnimal
                             .setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_linguistic_animal);
-                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(2))) {
+                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(MUSICAL_MI))) {
                     questionTypeIndicator.setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_musical_flag);
                     questionTypeAnimal.setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_musical_animal);
-                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(3))) {
+                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(VISUOSPATIAL_MI))) {
                     questionTypeIndicator.setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_visuospatial_flag);
                     questionTypeAnimal
                             .setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_visuospatial_animal);
