@@ -512,7 +512,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
             public void onAnimationStart(Animation animation) {
                 if (getIntPreference(PREFERENCES_CURRENT_PAGE) == ON_LAST_PAGE) {
                     FactsHelper.sendPageFact(BookPlayerActivity.this, new Date(), bookPages.get(bookPages.size() - 1).getId(), (int) (System.currentTimeMillis() - startPageTime), mChild.getAuthToken());
-                    ChildResourceData.getInstance().increaseUnlockable(16);
+                    ChildResourceData.getInstance().increaseUnlockable(ChildResourceData.BOOK_READ);
                 }
             }
 

@@ -1155,26 +1155,26 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
 
         switch (miType) {
             case MI_LINGUISTIC:
-                operation_id = 12;
+                operation_id = ChildResourceData.CORRECT_ANSWER_LING;
                 break;
             case MI_MATH:
-                operation_id = 13;
+                operation_id = ChildResourceData.CORRECT_ANSWER_MATH;
                 break;
             case MI_VISUAL:
-                operation_id = 15;
+                operation_id = ChildResourceData.CORRECT_ANSWER_VISUAL;
                 break;
             case MI_MUSICAL:
-                operation_id = 14;
+                operation_id = ChildResourceData.CORRECT_ANSWER_MUSICAL;
                 break;
             case MI_KINESTHETIC:
-                operation_id = 23;
+                operation_id = ChildResourceData.CORRECT_ANSWER_KINESTHETIC;
                 break;
             default:
-                operation_id = 24;
+                operation_id = ChildResourceData.CORRECT_ANSWER;
                 break;
         }
 
-        SavedQuestion savedQuestion = new SavedQuestion(11, operation_id, 0, attemptId,
+        SavedQuestion savedQuestion = new SavedQuestion(ChildResourceData.ANSWER, operation_id, ChildResourceData.LEVEL, attemptId,
                 miType, answeredCorrectly, randomQuestion.getId());
 
         ChildResourceData.getInstance().saveQuestion(savedQuestion, getContext());
