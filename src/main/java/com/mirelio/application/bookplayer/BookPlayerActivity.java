@@ -1500,8 +1500,8 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
 
     public void startRecording(View v) {
         Intent recordingVoice = new Intent(this, RecordingActivity.class);
-        recordingVoice.putExtra("book_id", mBook.getId());
-        recordingVoice.putExtra("page_id", getIntPreference(PREFERENCES_CURRENT_PAGE));
+        recordingVoice.putExtra(RecordingActivity.EXTRA_BOOK_ID, mBook.getId());
+        recordingVoice.putExtra(RecordingActivity.EXTRA_PAGE, getIntPreference(PREFERENCES_CURRENT_PAGE));
         startActivity(recordingVoice);
     }
 

@@ -138,7 +138,7 @@ public class LastPageActivity extends FragmentActivity implements View.OnClickLi
 	}
 	
 	public void configuringSoundPool(){
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			final AudioAttributes audioAttributes = new AudioAttributes.Builder()
 			.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
 			.setUsage(AudioAttributes.USAGE_GAME).build();
