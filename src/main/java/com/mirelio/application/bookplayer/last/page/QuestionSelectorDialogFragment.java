@@ -226,7 +226,7 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
 
         mChild = null;
         try {
-            mChild = (User) mCache.get(Preferences.getCurrentChildId(getActivity()), User.class);
+            mChild = mCache.get(Preferences.getCurrentChildId(getActivity()), User.class);
         } catch (ManabookNotFoundException e) {
             throw new IllegalStateException("No child found with id " + Preferences.getCurrentChildId(getActivity()));
         }
