@@ -1214,9 +1214,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
             musicVolumeBar.setEnabled(false);
         }
 
-        Techniques animationEffect = Techniques.SlideInRight;
-
-        YoYo.with(animationEffect).
+        YoYo.with(Techniques.SlideInRight).
                 duration(500).
                 withListener(new Animator.AnimatorListener() {
                     @Override
@@ -1268,9 +1266,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
 
         goToNextPageActive = true;
 
-        Techniques animationEffect = Techniques.SlideOutRight;
-
-        YoYo.with(animationEffect).
+        YoYo.with(Techniques.SlideOutRight).
                 duration(500).
                 withListener(new Animator.AnimatorListener() {
                     @Override

@@ -122,8 +122,7 @@ public class ProfileView extends RelativeLayout {
                                 if (prev != null) {
                                     prev.dismissAllowingStateLoss();
                                 }
-                                ChildModeDialog dialog2 = new ChildModeDialog();
-                                dialog2.show(fm, FRAGMENT_TAG);
+                                new ChildModeDialog().show(fm, FRAGMENT_TAG);
                             } else {
                                 App.get().showLoadingDialog(getContext());
                                 executeDeleteChild(profile);

@@ -462,8 +462,7 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
         Utils.setImageFromResource(getActivity(), mCache, mImageView, randomQuestion, randomQuestion.getImage(), false);
 
         // Do animation
-        Techniques technique = Techniques.ZoomIn;
-        YoYo.with(technique)
+        YoYo.with(Techniques.ZoomIn)
                 .duration(500)
                 .playOn(mImageView);
 
