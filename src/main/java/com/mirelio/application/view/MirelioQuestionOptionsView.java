@@ -111,7 +111,7 @@ public class MirelioQuestionOptionsView extends LinearLayout {
         }
     }
 
-    public void setActivity(Activity activity) {
+    public void resizeOptionsViews(Activity activity) {
         LayoutUtils.resizeViewHeight(viewOption1, LayoutUtils.getScreenDisplay(activity),
                 new Point(), 9);
         LayoutUtils.resizeViewHeight(viewOption2, LayoutUtils.getScreenDisplay(activity),

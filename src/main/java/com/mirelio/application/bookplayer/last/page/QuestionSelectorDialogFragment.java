@@ -678,7 +678,7 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
                             if (randomSelectedQuestion.hasOptions()) {
                                 imageQuestionTextOptionsOptions.setOptions(option1, option2, option3);
                             }
-                            imageQuestionTextOptionsOptions.setActivity(getActivity());
+                            imageQuestionTextOptionsOptions.resizeOptionsViews(getActivity());
                             imageQuestionTextOptionsOptions.setExternalMediaPlayer(questionsMediaPlayer);
                             imageQuestionTextOptions.setVisibility(View.VISIBLE);
                             break;
@@ -687,7 +687,7 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
                             if (randomSelectedQuestion.hasOptions()) {
                                 textQuestionTextOptions.setOptions(option1, option2, option3);
                             }
-                            textQuestionTextOptions.setActivity(getActivity());
+                            textQuestionTextOptions.resizeOptionsViews(getActivity());
                             textQuestionTextOptions.setExternalMediaPlayer(questionsMediaPlayer);
                             textQuestionTextOptions.setVisibility(View.VISIBLE);
                             break;
