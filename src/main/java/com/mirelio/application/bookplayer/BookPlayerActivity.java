@@ -280,7 +280,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
 
     public  void afterViews() {
 
-        setXTransitionSize();
+        setXTranslationSize();
 
         bookPlayerCurlView.setBackgroundColor(0xffffff);
         bookPlayerCurlView.setOnIndexChangeListener(this);
@@ -1683,7 +1683,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
     }
 
     // Horizontal offset of the play button while the side menu is shown
-    private void setXTransitionSize() {
+    private void setXTranslationSize() {
 
         int width = LayoutUtils.getScreenWidth(this);
 
