@@ -40,16 +40,16 @@ public class Phrase{
      */
     public ArrayList<String> getSizePhrase(int screenWidth) {
         ArrayList<String> phraseList = new ArrayList<>();
-        int screenLength = getPhrase().length();
+        int phraseLength = getPhrase().length();
         int endPos = 0;
         int lineWidth = 0;
 
-        if (screenLength < screenWidth){
+        if (phraseLength < screenWidth){
             phraseList.add(this.getPhrase());
         }else{
             String newPhrase = "";
             for (int i=0; i < words.size(); i++){
-                if (endPos > screenLength){
+                if (endPos > phraseLength){
                     break;
                 }
 
@@ -73,7 +73,7 @@ public class Phrase{
                 }
 
                 endPos = newPhrase.length();
-                if (endPos >= screenLength || i == words.size() - 1){
+                if (endPos >= phraseLength || i == words.size() - 1){
                     phraseList.add(newPhrase);
                     newPhrase = "";
                     endPos = 0;
