@@ -47,8 +47,6 @@ public class RecordingFragment extends Fragment implements View.OnClickListener,
     // A recording stops by itself after this time
     private static final long MAX_RECORDING_DURATION = 60 * 1000;
 
-    // The book player keeps the chosen letter case here
-
     private Context mContext;
     private OnPermissionDeniedListener mListener;
 
