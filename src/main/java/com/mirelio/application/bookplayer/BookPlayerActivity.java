@@ -280,7 +280,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
 
     public  void afterViews() {
 
-        setXTransitionSize();
+        setXTranslationSize();
 
         bookPlayerCurlView.setBackgroundColor(0xffffff);
         bookPlayerCurlView.setOnIndexChangeListener(this);
@@ -512,7 +512,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
             public void onAnimationStart(Animation animation) {
                 if (getIntPreference(PREFERENCES_CURRENT_PAGE) == ON_LAST_PAGE) {
                     FactsHelper.sendPageFact(BookPlayerActivity.this, new Date(), bookPages.get(bookPages.size() - 1).getId(), (int) (System.currentTimeMillis() - startPageTime), mChild.getAuthToken());
-                    ChildResourceData.getInstance().increaseUnlockable(16);
+                    ChildResourceData.getInstance().increaseUnlockable(ChildResourceData.BOOK_READ);
                 }
             }
 
@@ -1214,9 +1214,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
             musicVolumeBar.setEnabled(false);
         }
 
-        Techniques animationEffect = Techniques.SlideInRight;
-
-        YoYo.with(animationEffect).
+        YoYo.with(Techniques.SlideInRight).
                 duration(500).
                 withListener(new Animator.AnimatorListener() {
                     @Override
@@ -1268,9 +1266,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
 
         goToNextPageActive = true;
 
-        Techniques animationEffect = Techniques.SlideOutRight;
-
-        YoYo.with(animationEffect).
+        YoYo.with(Techniques.SlideOutRight).
                 duration(500).
                 withListener(new Animator.AnimatorListener() {
                     @Override
@@ -1500,8 +1496,8 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
 
     public void startRecording(View v) {
         Intent recordingVoice = new Intent(this, RecordingActivity.class);
-        recordingVoice.putExtra("book_id", mBook.getId());
-        recordingVoice.putExtra("page_id", getIntPreference(PREFERENCES_CURRENT_PAGE));
+        recordingVoice.putExtra(RecordingActivity.EXTRA_BOOK_ID, mBook.getId());
+        recordingVoice.putExtra(RecordingActivity.EXTRA_PAGE, getIntPreference(PREFERENCES_CURRENT_PAGE));
         startActivity(recordingVoice);
     }
 
@@ -1687,7 +1683,7 @@ public class BookPlayerActivity extends FragmentActivity implements CurlView.OnI
     }
 
     // Horizontal offset of the play button while the side menu is shown
-    private void setXTransitionSize() {
+    private void setXTranslationSize() {
 
         int width = LayoutUtils.getScreenWidth(this);
 

@@ -226,7 +226,7 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
 
         mChild = null;
         try {
-            mChild = (User) mCache.get(Preferences.getCurrentChildId(getActivity()), User.class);
+            mChild = mCache.get(Preferences.getCurrentChildId(getActivity()), User.class);
         } catch (ManabookNotFoundException e) {
             throw new IllegalStateException("No child found with id " + Preferences.getCurrentChildId(getActivity()));
         }
@@ -288,11 +288,11 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
      * Map of question types each key is related to MI_INTELLIGENCE_TYPE.
      */
     static {
-        TYPES_OF_QUESTIONS.put(0, "mi_mathematical");
-        TYPES_OF_QUESTIONS.put(1, "mi_linguistic");
-        TYPES_OF_QUESTIONS.put(2, "mi_musical");
-        TYPES_OF_QUESTIONS.put(3, "mi_spatial");
-        TYPES_OF_QUESTIONS.put(4, "mi_kinesthetic");
+        TYPES_OF_QUESTIONS.put(MATH_MI, "mi_mathematical");
+        TYPES_OF_QUESTIONS.put(LINGUISTIC_MI, "mi_linguistic");
+        TYPES_OF_QUESTIONS.put(MUSICAL_MI, "mi_musical");
+        TYPES_OF_QUESTIONS.put(VISUOSPATIAL_MI, "mi_spatial");
+        TYPES_OF_QUESTIONS.put(KINESTESIC_MI, "mi_kinesthetic");
     }
 
     /**
@@ -363,16 +363,16 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
                 BitmapUtilities.setAlphaByVersion(hand, 0);
                 magicBeto.setBackgroundResource(betoImages[2]);
                 try {
-                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(0))) {
+                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(MATH_MI))) {
                         animateQuestionSelection(R.drawable.mathematical_question_animation);
                     }
-                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(1))) {
+                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(LINGUISTIC_MI))) {
                         animateQuestionSelection(R.drawable.linguistic_question_animation);
                     }
-                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(3))) {
+                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(VISUOSPATIAL_MI))) {
                         animateQuestionSelection(R.drawable.visuospatial_question_animation);
                     }
-                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(2))) {
+                    if (randomQuestion.getCategories().contains(TYPES_OF_QUESTIONS.get(MUSICAL_MI))) {
                         animateQuestionSelection(R.drawable.musical_question_animation);
                     }
                 } catch (Exception e) {
@@ -386,18 +386,18 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
                 if (answer != null) {
                     if (answer.isCorrect()) {
                         List<String> categories = randomQuestion.getCategories();
-                        if (categories.contains(TYPES_OF_QUESTIONS.get(0))) {
+                        if (categories.contains(TYPES_OF_QUESTIONS.get(MATH_MI))) {
                             startConfettiAnimation(mathDropAnimationView);
-                            randomQuestionCategory = 0;
-                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(1))) {
+                            randomQuestionCategory = MATH_MI;
+                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(LINGUISTIC_MI))) {
                             startConfettiAnimation(lingDropAnimationView);
-                            randomQuestionCategory = 1;
-                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(2))) {
+                            randomQuestionCategory = LINGUISTIC_MI;
+                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(MUSICAL_MI))) {
                             startConfettiAnimation(musicDropAnimationView);
-                            randomQuestionCategory = 2;
-                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(3))) {
+                            randomQuestionCategory = MUSICAL_MI;
+                        } else if (categories.contains(TYPES_OF_QUESTIONS.get(VISUOSPATIAL_MI))) {
                             startConfettiAnimation(visuoDropAnimationView);
-                            randomQuestionCategory = 3;
+                            randomQuestionCategory = VISUOSPATIAL_MI;
                         }
 
                         playPhrase(positivePhrase);
@@ -462,8 +462,7 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
         Utils.setImageFromResource(getActivity(), mCache, mImageView, randomQuestion, randomQuestion.getImage(), false);
 
         // Do animation
-        Techniques technique = Techniques.ZoomIn;
-        YoYo.with(technique)
+        YoYo.with(Techniques.ZoomIn)
                 .duration(500)
                 .playOn(mImageView);
 
@@ -623,18 +622,18 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
             if (!isClosing) {
                 List<String> questionCategories = randomSelectedQuestion.getCategories();
                 // Set new question type.
-                if (questionCategories.contains(TYPES_OF_QUESTIONS.get(0))) {
+                if (questionCategories.contains(TYPES_OF_QUESTIONS.get(MATH_MI))) {
                     questionTypeIndicator.setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_mathematical_flag);
                     questionTypeAnimal
                             .setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_mathematical_animal);
-                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(1))) {
+                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(LINGUISTIC_MI))) {
                     questionTypeIndicator.setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_linguistic_flag);
                     questionTypeAnimal
                             .setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_linguistic_animal);
-                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(2))) {
+                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(MUSICAL_MI))) {
                     questionTypeIndicator.setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_musical_flag);
                     questionTypeAnimal.setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_musical_animal);
-                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(3))) {
+                } else if (questionCategories.contains(TYPES_OF_QUESTIONS.get(VISUOSPATIAL_MI))) {
                     questionTypeIndicator.setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_visuospatial_flag);
                     questionTypeAnimal
                             .setImageResource(R.drawable.bookplayer_lastpage_questions_question_view_visuospatial_animal);
@@ -679,7 +678,7 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
                             if (randomSelectedQuestion.hasOptions()) {
                                 imageQuestionTextOptionsOptions.setOptions(option1, option2, option3);
                             }
-                            imageQuestionTextOptionsOptions.setActivity(getActivity());
+                            imageQuestionTextOptionsOptions.resizeOptionsViews(getActivity());
                             imageQuestionTextOptionsOptions.setExternalMediaPlayer(questionsMediaPlayer);
                             imageQuestionTextOptions.setVisibility(View.VISIBLE);
                             break;
@@ -688,7 +687,7 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
                             if (randomSelectedQuestion.hasOptions()) {
                                 textQuestionTextOptions.setOptions(option1, option2, option3);
                             }
-                            textQuestionTextOptions.setActivity(getActivity());
+                            textQuestionTextOptions.resizeOptionsViews(getActivity());
                             textQuestionTextOptions.setExternalMediaPlayer(questionsMediaPlayer);
                             textQuestionTextOptions.setVisibility(View.VISIBLE);
                             break;
@@ -1155,26 +1154,26 @@ public class QuestionSelectorDialogFragment extends DialogFragment implements Vi
 
         switch (miType) {
             case MI_LINGUISTIC:
-                operation_id = 12;
+                operation_id = ChildResourceData.CORRECT_ANSWER_LING;
                 break;
             case MI_MATH:
-                operation_id = 13;
+                operation_id = ChildResourceData.CORRECT_ANSWER_MATH;
                 break;
             case MI_VISUAL:
-                operation_id = 15;
+                operation_id = ChildResourceData.CORRECT_ANSWER_VISUAL;
                 break;
             case MI_MUSICAL:
-                operation_id = 14;
+                operation_id = ChildResourceData.CORRECT_ANSWER_MUSICAL;
                 break;
             case MI_KINESTHETIC:
-                operation_id = 23;
+                operation_id = ChildResourceData.CORRECT_ANSWER_KINESTHETIC;
                 break;
             default:
-                operation_id = 24;
+                operation_id = ChildResourceData.CORRECT_ANSWER;
                 break;
         }
 
-        SavedQuestion savedQuestion = new SavedQuestion(11, operation_id, 0, attemptId,
+        SavedQuestion savedQuestion = new SavedQuestion(ChildResourceData.ANSWER, operation_id, ChildResourceData.LEVEL, attemptId,
                 miType, answeredCorrectly, randomQuestion.getId());
 
         ChildResourceData.getInstance().saveQuestion(savedQuestion, getContext());
