@@ -316,7 +316,7 @@ public class SubscribeDialog extends DialogFragment implements View.OnClickListe
     }
 
     @Subscribe
-    public void onUserConfirmedFVapianoVerailureEvent(UserConfirmedFailureEvent event) {
+    public void onUserConfirmedFailureEvent(UserConfirmedFailureEvent event) {
         Log.i(TAG, "Get user status failure");
 
     }
