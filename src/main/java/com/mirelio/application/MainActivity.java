@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements Foreground.Listen
 
         initMenuAudios();
 
-        App.get().setCurrentFragment(this);
+        App.get().setCurrentActivity(this);
 
         mCache = ManabookCache.getCache(this, "kidintdb");
         Foreground.get(this).addListener(this);

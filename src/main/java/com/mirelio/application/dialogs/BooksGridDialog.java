@@ -97,7 +97,7 @@ public class BooksGridDialog extends DialogFragment {
         bookAge = getArguments().getInt("bookAge");
         
         layoutManager = new GridLayoutManager(getActivity(), 2);
-        App.get().setCurrentFragment(getActivity());
+        App.get().setCurrentActivity(getActivity());
         loadBookAge();
     }
 

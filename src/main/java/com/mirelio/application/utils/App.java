@@ -85,7 +85,7 @@ public class App extends Application {
      * Remembers the activity in front, the host of the app-wide dialogs when a caller has
      * no activity at hand.
      */
-    public void setCurrentFragment(Activity activity) {
+    public void setCurrentActivity(Activity activity) {
         mCurrentActivity = new WeakReference<>(activity);
     }
 
