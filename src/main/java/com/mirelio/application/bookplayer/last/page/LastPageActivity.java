@@ -287,7 +287,7 @@ public class LastPageActivity extends FragmentActivity implements View.OnClickLi
 			Log.i("BOOKINFOSETTER", "LasPageActivity");
 			BookDataManager.printList(bookDataManager.getActivities());
 			
-			ActivitiesDialogFragment activities = new ActivitiesDialogFragment(bookDataManager.getActivities(), 0);
+			ActivitiesDialogFragment activities = new ActivitiesDialogFragment(bookDataManager.getActivities(), ActivitiesDialogFragment.FROM_BOOKPLAYER);
 			activities.show(getSupportFragmentManager(), ActivitiesDialogFragment.class.getSimpleName());
 			mediaPlayer.setVolume(0.2f, 0.2f);
 			
