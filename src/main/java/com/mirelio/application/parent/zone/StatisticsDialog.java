@@ -225,7 +225,7 @@ public class StatisticsDialog extends DialogFragment {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // swallow the back key
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     return true;
