@@ -2,7 +2,6 @@ package com.mirelio.application.view;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
@@ -64,7 +63,7 @@ public class BookProfileView extends RelativeLayout {
   public void onItemClicked(){
     if (openBook) {
       Intent intent = new Intent(mCtx, BookPlayerActivity.class);
-      intent.putExtra("book", (Parcelable) book);
+      intent.putExtra("book", book);
       mCtx.startActivity(intent);
     }
   }

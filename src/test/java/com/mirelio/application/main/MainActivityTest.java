@@ -25,6 +25,7 @@ import com.mirelio.application.MainActivity;
 import com.mirelio.application.R;
 import com.mirelio.application.TestApp;
 import com.mirelio.application.TestApp.Recorder;
+import com.mirelio.application.bookplayer.BookPlayerActivity;
 import com.mirelio.application.bookshelf.BookshelfFragment;
 import com.mirelio.application.childprofile.ChildCreateProfileFragment;
 import com.mirelio.application.childprofile.ChildEditProfileFragment;
@@ -386,7 +387,12 @@ public class MainActivityTest {
         tap(medal);
         assertTrue(shownDialogs().contains(medal.resource.getResourceFullName()));
 
-        assertEquals(1, ((RecyclerView) main.findViewById(R.id.child_profile_last_read_recycler)).getAdapter().getItemCount());
+        RecyclerView lastRead = (RecyclerView) main.findViewById(R.id.child_profile_last_read_recycler);
+        assertEquals(1, lastRead.getAdapter().getItemCount());
+        tap(lastRead.getChildAt(0).findViewById(R.id.book_profile_item_overlay)); // the cover opens the book
+        Intent player = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(BookPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(book.getId(), ((Book) player.getSerializableExtra("book")).getId());
         tap(main.findViewById(R.id.child_profile_last_read_button)); // the full list
         assertEquals(1, ((RecyclerView) in("ExtendedBookListDialogFragment", R.id.child_resource_recycler))
                 .getAdapter().getItemCount());
