@@ -4,9 +4,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -32,6 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
 /**
  * Replacement for the Manabook backend, which no registry serves: a small in-memory server for the
  * REST API of ManabookServer and for the resource files that the contents name. Accounts, children,
@@ -43,9 +49,6 @@ public class ManabookBackend {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String VERSIONED_CLIENT_PATH = "/(\\d+)/client";
     private static final int MAX_CHILDREN = 4;
-    // 1x1 transparent PNG, the placeholder of every image
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
     private final HttpServer mServer;
     private final String mBase;
@@ -66,6 +69,7 @@ public class ManabookBackend {
     private final Map<String, Map<String, Object>> mQuestions = new LinkedHashMap<>();
     private final List<Map<String, Object>> mCategories = new ArrayList<>();
     private final Set<String> mHeldFiles = ConcurrentHashMap.newKeySet();
+    private int mImages;
 
     public ManabookBackend(int port) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -141,18 +145,18 @@ public class ManabookBackend {
         }
         for (Map<String, Object> question : (List<Map<String, Object>>) seed.get("questions")) {
             String id = (String) question.get("id");
-            question.put("illustration_image", resource("question-" + id + ".png", PNG));
+            question.put("illustration_image", resource("question-" + id + ".png", png(160, 120)));
             question.put("voice_audio", resource("question-" + id + ".wav", wav()));
             for (Map<String, Object> option : (List<Map<String, Object>>) question.get("question_options")) {
                 String optionId = (String) option.get("id");
-                option.put("illustration_image", resource("option-" + optionId + ".png", PNG));
+                option.put("illustration_image", resource("option-" + optionId + ".png", png(120, 120)));
                 option.put("voice_audio", resource("option-" + optionId + ".wav", wav()));
             }
             mQuestions.put(id, question);
         }
         for (Map<String, Object> book : (List<Map<String, Object>>) seed.get("books")) {
             String id = (String) book.get("id");
-            Map<String, Object> cover = resource("book-" + id + "-cover.png", PNG);
+            Map<String, Object> cover = resource("book-" + id + "-cover.png", png(160, 120));
             ((Map<String, Object>) ((Map<String, Object>) cover.get("resource")).get("file"))
                     .put("preview", Collections.singletonMap("url", mBase + "/files/book-" + id + "-cover.png"));
             book.put("cover_image", cover);
@@ -165,7 +169,7 @@ public class ManabookBackend {
                 Map<String, Object> page = new LinkedHashMap<>();
                 page.put("id", pageId);
                 page.put("subtitle", texts.get(i));
-                page.put("illustration_image", resource("page-" + pageId + ".png", PNG));
+                page.put("illustration_image", resource("page-" + pageId + ".png", png(320, 240)));
                 page.put("bgm_audio", resource("page-" + pageId + "-bgm.wav", wav()));
                 page.put("voice_audio", resource("page-" + pageId + ".wav", wav()));
                 page.put("voice_subtitle", resource("page-" + pageId + ".srt", srt(texts.get(i))));
@@ -206,6 +210,27 @@ public class ManabookBackend {
 
     private static String time(int ms) {
         return String.format(Locale.US, "%02d:%02d:%02d,%03d", ms / 3600000, ms / 60000 % 60, ms / 1000 % 60, ms % 1000);
+    }
+
+    /**
+     * A PNG of one solid light colour, the placeholder of every image: each image in turn gets
+     * another hue, so that covers, pages and options tell apart and dark text stays readable on them
+     */
+    private byte[] png(int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB(mImages++ * 0.618034f % 1, 0.45f, 0.95f);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return png.toByteArray();
     }
 
     /** A silent WAV header with no samples: the placeholder of every sound */
