@@ -522,7 +522,7 @@ public class MireLioService extends IntentService {
         if (childId == null) return;
         try {
             Bookshelf bookshelf = BookshelfUtils.getBookshelf(mCache, childId);
-            List<Book> books = mCache.getBooks(bookshelf.getBookIds());
+            List<Book> books = new ArrayList<>(mCache.getBooks(bookshelf.getBookIds()));
             Collections.sort(books, new BookComparator(bookshelf));
             mBus.post(new ChildBooksLoadedEvent(bookshelf, books));
         } catch (ManabookException ex) {

@@ -100,6 +100,11 @@ public class BookshelfTest {
     @Test
     public void bookshelfShowsRowsTheFullGridTheRecordedRowAndTheOfflineShelf() throws Exception {
         assertEquals("{Featured=[104], Animals=[103, 101], Nature=[104, 102]}", rows().toString());
+        Host.setOnline(false); // no book downloaded yet
+        Host.pump();
+        assertEquals("{}", rows().toString());
+        Host.setOnline(true);
+        Host.pump();
 
         seeAll("Nature");
         assertEquals("Nature", ((TextView) view(R.id.child_resource_title)).getText().toString());
